@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-public class CastScreenCallBack implements ITaskCallback {
+public class CastScreenCallBack implements IAdaptPlatformCallback {
     public void initResult(int error, String desc)
     {
         Log.i("ucvr CastScreenCallBack", "initResult : "+error+";desc"+desc );

@@ -1,9 +1,9 @@
 package com.caltetix.vr.genericdevice;
 
 import com.caltetix.vr.CvrLog;
-import com.caltetix.vr.device.CVRDeviceBase;
+import com.caltetix.vr.device.SimpleDeviceAdapter;
 
-public class VRGenericDevice implements CVRDeviceBase {
+public class VRGenericDevice extends SimpleDeviceAdapter {
 
     final static String TAG = "CVR:VRGenericDevice";
     

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the cloud SDK's info service (not served by any registry): keeps the extra parameters it is given, in order.
+ */
+package com.com.cybercloud.vr;
+
+import java.util.LinkedHashMap;
+
+public class VRCyberInfoService {
+    private static final VRCyberInfoService INSTANCE = new VRCyberInfoService();
+
+    private final LinkedHashMap<String, String> extParams = new LinkedHashMap<>();
+
+    public static VRCyberInfoService get() {
+        return INSTANCE;
+    }
+
+    public synchronized void addExtParam(LinkedHashMap<String, String> params) {
+        if (params != null) {
+            extParams.putAll(params);
+        }
+    }
+}
