@@ -61,7 +61,7 @@ public class CVRActivityMethod {
         Bundle extras = _content.getIntent().getExtras();
         int value = -1;
         if (extras != null) {
-            value = extras.getInt(key);
+            value = extras.getInt(key, -1);
             Log.i(TAG, key+" ="+ value);
         }
         return value;
@@ -105,6 +105,7 @@ public class CVRActivityMethod {
 
     protected void unInit() {
         HeatBeatRuning = false;
+        cast.onDestroy();
         if(isRegistered)
         {
             try {

@@ -35,6 +35,7 @@ public class CalteTixVRActivity extends UnityPlayerNativeActivityPico {
             Log.i(TAG, "Version =" + Version);
         }
         registerXmppBrodcast();
+        registerReceiver();
 
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
@@ -66,7 +67,7 @@ public class CalteTixVRActivity extends UnityPlayerNativeActivityPico {
         Bundle extras = this.getIntent().getExtras();
         int value = -1;
         if (extras != null) {
-            value = extras.getInt(key);
+            value = extras.getInt(key, -1);
             Log.i(TAG, key + " =" + value);
         }
         return value;
@@ -96,11 +97,13 @@ public class CalteTixVRActivity extends UnityPlayerNativeActivityPico {
     @Override
     protected void onPause() {
         super.onPause();
+        release();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        acquire();
     }
 
     private HeartBeatLoop heartBeatLoop = null;

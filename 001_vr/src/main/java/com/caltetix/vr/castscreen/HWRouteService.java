@@ -283,5 +283,12 @@ public class HWRouteService{
 	}
 	public void onDestroy(){
 		Log.i(TAG, "service onDestroy");
+		isService = false;
+		if (pool != null) pool.shutdown();
+		try {
+			if (serversocket != null) serversocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
