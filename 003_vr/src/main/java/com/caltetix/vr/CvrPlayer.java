@@ -356,6 +356,7 @@ public class CvrPlayer {
         if (mVDec != null) {
             CvrLog.d(TAG, "Stop video decoder...");
             mVDec.stop();
+            mVDec.release();
         }
 
         if (mAsyncVDec != null) {

@@ -48,6 +48,7 @@ public class CvrVideoDecoder2 {
         decodeOutputTime = System.currentTimeMillis();
     }
 
+    private long mInFrameCount = 0;
     private long decodeInputTime = 0; //decode codec input frame time
     private long decodeOutputTime = 0;//decode codec out frame time
 
@@ -371,6 +372,10 @@ public class CvrVideoDecoder2 {
         // Queued runnables are cleared first, and the flag ends any dequeue loop already running.
         mProgessHandler.clearTask();
         isStop = true;
+        mQueue.stop();
+        if (mOutputRender != null) {
+            mOutputRender.interrupt();
+        }
     }
 
     private Runnable inputRunnable, outputRunnable;
@@ -405,7 +410,14 @@ public class CvrVideoDecoder2 {
                     }
                 }
                 int inputBufferIndex = dequeueInputBufferIndex();
-                inject(inputBufferIndex, frameBuffer, bufSizes[0], 0);
+                // The frame count is the presentation time that pairs the output with its frame info.
+                OutputFrameQueue.Tag frameTag = new OutputFrameQueue.Tag(mInFrameCount);
+                if (bufSizes[1] > 0) {
+                    frameTag.setVRFrameInfoBytes(frameInfoBuffer, bufSizes[1]);
+                }
+                mQueue.pushInputBuffer(mInFrameCount, frameTag);
+                updateDecodeInputTime();
+                inject(inputBufferIndex, frameBuffer, bufSizes[0], mInFrameCount++);
                 // After a frame is fed, input is retried at once and an output drain is queued.
                 // With no frame, input is retried after 3 ms.
                 mProgessHandler.post(inputRunnable);

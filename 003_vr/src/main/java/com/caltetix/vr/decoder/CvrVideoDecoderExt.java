@@ -345,9 +345,10 @@ public class CvrVideoDecoderExt implements Runnable {
 			}			
 			
 			CvrLog.i(TAG, "MediaCodec is null = " + (mMediaCode == null) + "MediaFormat=" + mediaFormat);
+			// The callback must be set before configure to put the codec in asynchronous mode.
+			mMediaCode.setCallback(new Callback());
 			mMediaCode.configure(mediaFormat, new Surface(mSurfaceTexture), null, 0);
 			mMediaCode.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-			mMediaCode.setCallback(new Callback());
 			mMediaCode.start();
 			
 			return true;
