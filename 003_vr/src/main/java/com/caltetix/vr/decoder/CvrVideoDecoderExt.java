@@ -330,6 +330,7 @@ public class CvrVideoDecoderExt implements Runnable {
 			}
 			
 			mQueue = new OutputFrameQueue(mMediaCode);
+			mQueue.isIgoreRightEye(isIgnoreRightEye);
 			mOutputTexureFrame = new OutputFrameTexture(mMediaCode, mQueue);
 
 			int mWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);

@@ -236,6 +236,7 @@ public class CloudDataSource extends DataSourceBase {
                 byteBuffer.put(vps,0,vps.length);
                 byteBuffer.put(sps,0,sps.length);
                 byteBuffer.put(pps,0,pps.length);
+                byteBuffer.flip();
                 hevcFormat.setByteBuffer("csd-0",byteBuffer);
 
                 mVideoMediaFormat = hevcFormat;

@@ -287,6 +287,7 @@ public final class MediaBufferProxy {
 			int size = VRFrameInfo.CYBERFRAMEINFO_SIZE;
 			ByteBuffer byteBuffer = ByteBuffer.allocate(size);
 			byteBuffer.put(frameBuf, VRFrameInfoStartIndex, size);
+			byteBuffer.rewind();
 			byteBuffer.order(ByteOrder.nativeOrder());
 			frameInfo = new VRFrameInfo(byteBuffer);
 		}
@@ -322,6 +323,7 @@ public final class MediaBufferProxy {
 				
 				ByteBuffer byteBuffer = ByteBuffer.allocate(bfLength);
 				byteBuffer.put(frameBuf, frameBufLen - bfLength, bfLength);
+				byteBuffer.rewind();
 				byteBuffer.order(ByteOrder.nativeOrder());
 				esTag = new VREsTag(byteBuffer);
 		}
