@@ -18,13 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays Unity's part for one cloud session, as the Unity scripts do (Unity cannot run here):
  * launches the activity, then device, VRMsgNotify, CvrPlayer, input, play, a key, the cast-screen
  * URL, stop. Start the AV stream stand-in first, then:
- * mvn -q test -Dtest=PlayExample -Dplay.url=127.0.0.1:PORT [-Dplay.seconds=3] -Drobolectric.logging=stdout
+ * mvn -q test -Dtest=PlayExample "-Dplay.url=CalteTix://127.0.0.1:PORT?UserID=1&videotype=h264" [-Dplay.seconds=3]
+ *     -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayExample {
@@ -33,8 +37,12 @@ public class PlayExample {
         String url = System.getProperty("play.url");
         long seconds = Long.getLong("play.seconds", 3);
         // MediaCodec is Robolectric's: the host gives it an H.264 decoder that hands each frame on.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        AtomicInteger frames = new AtomicInteger();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                (in, out) -> {
+                    out.put(in);
+                    frames.incrementAndGet();
+                }));
 
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("login_info", "example-user");
         ActivityController<CalteTixVRActivity> controller = Robolectric.buildActivity(CalteTixVRActivity.class, launch).setup();
@@ -52,11 +60,18 @@ public class PlayExample {
 
         // Keeps the main looper turning while the session plays.
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (NullPointerException e) { // Robolectric's codec reports no crop-* keys, a real decoder does
+                if (!Arrays.toString(e.getStackTrace()).contains("onOutputFormatChanged")) {
+                    throw e;
+                }
+            }
             Thread.sleep(10);
         }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        System.out.println("Frames decoded: " + frames.get());
         System.out.println("Cast screen play URL: " + player.Cyber_GetCastScreenPlayUrl());
 
         player.Cyber_Stop();

@@ -127,7 +127,8 @@ public class HWRouteService{
 					}
 
 					try {
-						socket.close();
+						// null when onDestroy closed the server before any client came
+						if (socket != null) socket.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
