@@ -101,14 +101,16 @@ public class CalteTixVRActivityTest {
                 .putExtra("login_info", "user1").putExtra("gameId", "g7").putExtra("level", 3));
         CVRActivityMethod method = new CVRActivityMethod();
         method.init(activity);
-        for (Object o : new Object[] {activity, method}) {
-            boolean a = o == activity;
-            assertEquals("user1", a ? activity.getLogin_info() : method.getLogin_info());
-            assertEquals("g7", a ? activity.getIntentMapValueStringByKey("gameId") : method.getIntentMapValueStringByKey("gameId"));
-            assertEquals(3, a ? activity.getIntentMapValueIntByKey("level") : method.getIntentMapValueIntByKey("level"));
-            assertEquals(-1, a ? activity.getIntentMapValueIntByKey("none") : method.getIntentMapValueIntByKey("none"));
-            assertNull(a ? activity.getIntentMapValueStringByKey("none") : method.getIntentMapValueStringByKey("none"));
-        }
+        assertEquals("user1", activity.getLogin_info());
+        assertEquals("g7", activity.getIntentMapValueStringByKey("gameId"));
+        assertEquals(3, activity.getIntentMapValueIntByKey("level"));
+        assertEquals(-1, activity.getIntentMapValueIntByKey("none"));
+        assertNull(activity.getIntentMapValueStringByKey("none"));
+        assertEquals("user1", method.getLogin_info());
+        assertEquals("g7", method.getIntentMapValueStringByKey("gameId"));
+        assertEquals(3, method.getIntentMapValueIntByKey("level"));
+        assertEquals(-1, method.getIntentMapValueIntByKey("none"));
+        assertNull(method.getIntentMapValueStringByKey("none"));
         method.unInit();
     }
 
@@ -172,7 +174,7 @@ public class CalteTixVRActivityTest {
 
     @Test
     public void castScreenCommandsIn() throws Exception {
-        start("bindTerminalIp=\n", new Intent(Intent.ACTION_MAIN));
+        start("", new Intent(Intent.ACTION_MAIN)); // no SimulationDoublePass: listens on 8992
         send("Helmet;{\"from\":\"helmet\"}");
         send("Set_Top_Box;{\"functionType\":\"openVR\"}");
         await(() -> !unity().isEmpty());
