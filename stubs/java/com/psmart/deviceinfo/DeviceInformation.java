@@ -1,24 +1,43 @@
 /*
  * Stand-in for the Pico headset SDK's DeviceInformation (a device; the SDK is not served by any registry).
+ * Reports the pose, key and connection state that a run gives it: an identity pose, nothing pressed and
+ * both controllers connected until then. Device 0 is the headset, 1 and 2 the controllers.
  */
 package com.psmart.deviceinfo;
+
+import android.util.Log;
 
 public class DeviceInformation {
     public enum TrackingOrigin {EYELEVEL, FLOORLEVEL}
 
+    private static final float[][] poses = {
+            {0, 0, 0, 1, 0, 0, 0}, {0, 0, 0, 1, 0, 0, 0}, {0, 0, 0, 1, 0, 0, 0}};
+    private static final int[][] keyEvents = new int[3][8];
+    private static final int[][] keyEventsNeo2Ext = new int[3][4];
+
     public static void setTrackingOrigin(TrackingOrigin origin) {
+        Log.i("DeviceInformation", "tracking origin " + origin);
+    }
+
+    public static void setDevicePose(int device, float[] pose) {
+        poses[device] = pose;
+    }
+
+    public static void setControllerKeyEvent(int device, int[] event, int[] neo2Ext) {
+        keyEvents[device] = event;
+        keyEventsNeo2Ext[device] = neo2Ext;
     }
 
     public static float[] getDevicePose(int device, float[] hmdPose, float predictMillis) {
-        return new float[]{0, 0, 0, 1, 0, 0, 0};
+        return poses[device].clone();
     }
 
     public static int[] getControllerKeyEvent(int device) {
-        return new int[8];
+        return keyEvents[device].clone();
     }
 
     public static int[] getControllerKeyEventNeo2Ext(int device) {
-        return new int[8];
+        return keyEventsNeo2Ext[device].clone();
     }
 
     public static boolean getControllerConnectionState(int device) {

@@ -1,5 +1,6 @@
 package com.caltetix.vr;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -23,6 +24,13 @@ public class MySensorEventListener implements SensorEventListener {
 
 	public void allSensorOpen(SensorEventListenerCallBack callBack) {
 		_callBack = callBack;
+		try {
+			// a Unity script creates this without a Context: the SensorManager comes from the application
+			sensorManager = (SensorManager) ((Context) Class.forName("android.app.ActivityThread")
+					.getMethod("currentApplication").invoke(null)).getSystemService(Context.SENSOR_SERVICE);
+		} catch (Exception e) {
+			Log.e(TAG, "allSensorOpen:" + e.getMessage());
+		}
 		for (int i = 0; i < sensorList.length; i++) {
 			sensorOpen(sensorList[i], SensorManager.SENSOR_DELAY_FASTEST);
 		}

@@ -32,6 +32,14 @@ public class VRGenericDevice extends SimpleDeviceAdapter {
         return VRGenericDeviceInput.getInistance().getHMDFov(eye);
     }
 
+    public int getControllerType() {
+        return VRGenericDeviceInput.getInistance().getControllerType();
+    }
+
+    public boolean isUseTerminalFrmRtCtrl() {
+        return VRGenericDeviceInput.getInistance().getUseTerminalFrmRtCtrl();
+    }
+
 	@Override
 	public void setControllTriggerVibrator(int devType, int btnId, int durationMicroSec, int intensity) {
 		/* vibrate only when a positive duration is given */

@@ -83,9 +83,9 @@ public class VRGenericDeviceInput {
                 }
             }
 
-            keyEvents[device]=keyf;
+            keyEvents[device-1]=keyf;
         }else{
-            keyEvents[device]=null;
+            keyEvents[device-1]=null;
         }
     }
     
@@ -95,7 +95,7 @@ public class VRGenericDeviceInput {
 
    private int[] deviceConnect = new int[2];
    public void setControllerConnectionState(int device,int state) {
-       deviceConnect[device]=state;
+       deviceConnect[device-1]=state;
    }
     private float[] hmdFov;
     public float[] getHMDFov(int eye) {

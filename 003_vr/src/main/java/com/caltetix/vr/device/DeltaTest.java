@@ -25,11 +25,6 @@ public class DeltaTest {
 	float[][] forecastPositions = new float[3][7];
 
 	public DeltaTest(CVRDeviceBase gDeviceBase) {
-		// With deltaTime 0 or less the static device base stays unset, and testDelta returns
-		// before it is used.
-		if (deltaTime <= 0) {
-			return;
-		}
 		DeltaTest.gDeviceBase = gDeviceBase;
 	}
 
