@@ -330,6 +330,7 @@ public class CvrVideoDecoderExt implements Runnable {
 			}
 			
 			mQueue = new OutputFrameQueue(mMediaCode);
+			mQueue.isIgoreRightEye(isIgnoreRightEye);
 			mOutputTexureFrame = new OutputFrameTexture(mMediaCode, mQueue);
 
 			int mWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
@@ -345,9 +346,10 @@ public class CvrVideoDecoderExt implements Runnable {
 			}			
 			
 			CvrLog.i(TAG, "MediaCodec is null = " + (mMediaCode == null) + "MediaFormat=" + mediaFormat);
+			// The callback must be set before configure to put the codec in asynchronous mode.
+			mMediaCode.setCallback(new Callback());
 			mMediaCode.configure(mediaFormat, new Surface(mSurfaceTexture), null, 0);
 			mMediaCode.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-			mMediaCode.setCallback(new Callback());
 			mMediaCode.start();
 			
 			return true;
