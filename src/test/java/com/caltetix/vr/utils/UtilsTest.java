@@ -1,6 +1,7 @@
 package com.caltetix.vr.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -30,27 +30,25 @@ public class UtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int textPixels(Bitmap bitmap) {
-        int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                int p = bitmap.getPixel(x, y);
-                if (Color.alpha(p) > 0 && Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) > 200) n++;
-            }
-        }
-        return n;
-    }
-
+    /*
+     * Robolectric's default (legacy) graphics draw no glyphs, and its native graphics have no
+     * Linux Arm library: what stays observable is the white paint and the bitmap wiped to
+     * transparent before each text, so no earlier text shows through.
+     */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textBitmap() {
         TextBitmap textBitmap = new TextBitmap();
         textBitmap.init(200, 100);
+        Bitmap bitmap = textBitmap.getBitmap();
+        bitmap.setPixel(10, 10, Color.RED);
         textBitmap.produceTextBitmap("Cloud VR is ready to play");
-        assertTrue(textPixels(textBitmap.getBitmap()) > 50);
-        textBitmap.produceTextBitmap(" ");
-        assertTrue(textPixels(textBitmap.getBitmap()) == 0);
+        assertEquals(Color.WHITE, textBitmap.getPaint().getColor());
+        assertEquals(0, Color.alpha(bitmap.getPixel(10, 10)));
+        textBitmap.reInit(300, 50);
+        assertTrue(bitmap.isRecycled());
+        assertEquals(300, textBitmap.getBitmap().getWidth());
         textBitmap.uninit();
+        assertTrue(textBitmap.getBitmap().isRecycled());
     }
 
     @Test
