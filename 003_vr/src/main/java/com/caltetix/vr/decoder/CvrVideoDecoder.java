@@ -694,6 +694,9 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 		if (null != mDecoder) {
 			mDecoder.stop();
 		}
+		if (null != mHandler) {
+			mHandler.getLooper().quit();
+		}
 	}
 
 	private Handler mHandler ;
