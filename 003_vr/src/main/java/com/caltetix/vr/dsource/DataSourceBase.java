@@ -5,8 +5,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /**
- * Contract for a source of encoded video and audio frames plus input forwarding. The Ext reads
- * return 0 by default, meaning no data, and setDecodeStatus is a no-op unless overridden.
+ * Contract for a source of encoded video and audio frames plus input forwarding. The video Ext read
+ * hands on GetVideoFrame's frame by default, the audio Ext read returns 0 (no data), and
+ * setDecodeStatus is a no-op unless overridden.
  */
 public abstract class DataSourceBase {
     public abstract Boolean open(String sourceString);
@@ -15,7 +16,7 @@ public abstract class DataSourceBase {
     public abstract void stop();
     public abstract int[] GetVideoFrame(byte[] vBuf, byte[] sampleInfo);
     public int GetVideoFrameExt(byte[] vBuf){
-        return 0;
+        return GetVideoFrame(vBuf, new byte[128])[0];
     }
     public abstract int GetAudioFrame(byte[] aBuf);
     public int GetAudioFrameExt(byte[] buf){

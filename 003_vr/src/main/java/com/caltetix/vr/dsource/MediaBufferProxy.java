@@ -212,7 +212,7 @@ public final class MediaBufferProxy {
 		switch(type) {
 			case Video:
 				offset = 0;
-				bufferLen = frameBufLen - offset - VREsTag.VRESTAG_SIZE;
+				bufferLen = frameBufLen - offset - (getEsTag() != null ? VREsTag.VRESTAG_SIZE : 0);
                 System.arraycopy(frameBuf, offset, buffer, 0, bufferLen);
 			break;
 			
