@@ -12,10 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
@@ -51,7 +54,7 @@ public class LocalSourcesTest {
     }
 
     @Test
-    public void playsFramesSentToTheLocalTcpAndUdpSources() throws Exception {
+    public void playsFramesOfTheLocalTcpUdpAndFileSources() throws Exception {
         List<byte[]> frames = PlayTestSupport.frames(null, PlayTestSupport.SPS_PPS, 3);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         play(new LocalTcpSrv(), "23040", frames, () -> {
@@ -83,6 +86,11 @@ public class LocalSourcesTest {
                 for (byte[] frame : frames) socket.send(new DatagramPacket(frame, frame.length, loopback, 23041));
             }
         });
+        // The device's media stack reads the file: here Robolectric's extractor, given its track by the run.
+        String file = new File("clip.mp4").getAbsolutePath();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file), MediaFormat.createVideoFormat("video/avc", 1024, 512),
+                frames.get(0));
+        play(new LocalFileDataSource(), file, frames.subList(0, 1), () -> { });
     }
 
     /** One 188-byte TS packet of pid carrying payload (at most 184 bytes), stuffed through its adaptation field. */
