@@ -100,7 +100,7 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 						initMediaCode();
 					}
 
-					if (inject(frameBuf, size[0])) {
+					if (isInitMediaCode && inject(frameBuf, size[0])) {
 						// With no output thread running, the decoder output is drained here right
 						// after each frame is queued.
 						if( HaiSi || danxiancheng ){

@@ -123,8 +123,8 @@ public class CloudDataSource extends DataSourceBase {
             }
         }
 
-        if(size[1] > 0){
-            exceMateData(vBuf, size[1]);
+        if(size[0] > 0){
+            exceMateData(vBuf, size[0]);
         }
 
         return size;

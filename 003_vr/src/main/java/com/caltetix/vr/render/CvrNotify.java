@@ -5,6 +5,7 @@ import com.cloud.cyber.callback.CyberPlayerMessageCallback;
 import com.cloud.cyber.callback.PlayStatusNotify;
 import com.caltetix.vr.CvrLog;
 import com.caltetix.vr.CvrPlayer;
+import com.caltetix.vr.CvrPlayerforUnity;
 import com.caltetix.vr.collector.LogTransmission;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -166,6 +167,7 @@ public class CvrNotify implements CyberPlayerMessageCallback, PlayStatusNotify, 
     public void cyberAddressNotify(String addr) {
         cvrServerAddr = addr;
         CvrPlayer.mCastScreenServerUrl = addr;
+        CvrPlayerforUnity.mCastScreenServerUrl = addr;
         CvrLog.i(TAG, "Cyber VR Server Address is " + addr);
     }
 
