@@ -55,8 +55,10 @@ public class CvrVideoDecoder2Test {
         assertArrayEquals(Arrays.copyOfRange(f, 5, 5 + 272), Arrays.copyOf(info, 272));
         assertArrayEquals(new int[]{p.length, 272}, next(frame(3, p, tail18), true, decoder));
         assertArrayEquals(new int[]{p.length + 17, 272}, next(f, false, decoder));
-        // 2D frame: no private header
-        assertArrayEquals(new int[]{p.length, 0}, next(Arrays.copyOf(p, p.length + 56), true, decoder));
+        // 2D frame: no private header; its ES tag is cut
+        byte[] twoD = Arrays.copyOf(p, p.length + 56);
+        System.arraycopy("VRET".getBytes(), 0, twoD, p.length, 4);
+        assertArrayEquals(new int[]{p.length, 0}, next(twoD, true, decoder));
         // frame info longer than 512, longer than the frame, negative; no start code
         assertNull(next(withInfoLength(509), true, decoder));
         assertNull(next(withInfoLength(400), true, decoder));
