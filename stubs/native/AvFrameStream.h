@@ -27,7 +27,7 @@ struct avs_frame {
 static pthread_mutex_t avs_lock = PTHREAD_MUTEX_INITIALIZER;
 static struct avs_frame *avs_head, *avs_tail;
 static int avs_count;
-static int avs_fd = -1;          /* connected socket (TCP client or accepted peer) or UDP socket */
+static int avs_fd = -1;          /* connected socket (TCP client) or UDP socket */
 static int avs_listen_fd = -1;   /* TCP listening socket */
 static int avs_udp;
 static volatile int avs_running;
@@ -126,10 +126,10 @@ static void *avs_main(void *arg)
             int fd = accept(avs_listen_fd, NULL, NULL);
             if (fd < 0)
                 continue;
-            avs_fd = fd;
             avs_connected = 1;
             avs_read_tcp(fd);
             avs_connected = 0;
+            close(fd);
         }
     } else {
         avs_read_tcp(avs_fd);
