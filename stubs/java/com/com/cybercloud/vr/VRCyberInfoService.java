@@ -1,7 +1,11 @@
 /*
- * Stand-in for the cloud SDK's info service (not served by any registry): keeps the extra parameters it is given, in order.
+ * Stand-in for the cloud SDK's info service (not served by any registry): keeps the extra parameters it is given,
+ * in order (a later value of a key replaces the earlier one in its place), and logs what it got and what it keeps
+ * (tag "VRCyberInfoService").
  */
 package com.com.cybercloud.vr;
+
+import android.util.Log;
 
 import java.util.LinkedHashMap;
 
@@ -18,5 +22,6 @@ public class VRCyberInfoService {
         if (params != null) {
             extParams.putAll(params);
         }
+        Log.i("VRCyberInfoService", "addExtParam " + params + " -> " + extParams);
     }
 }
