@@ -63,7 +63,7 @@ public class AdaptivePlatformRequest  {
         {
             Log.e(TAG, " register return null");
         }
-        while(requestResposeObj == null || !retCode.equals("0") && !stopRegist)
+        while((requestResposeObj == null || !retCode.equals("0")) && !stopRegist)
         {
             try {
                 Thread.sleep(1000);
@@ -87,6 +87,8 @@ public class AdaptivePlatformRequest  {
                 Log.i(TAG, "" + requestResposeObj.toString()+" retCode:"+retCode+";hbInterval:"+hbInterval);
             }
         }
+        if(stopRegist)
+            return;
         _callBack.initResult(0, String.valueOf(_terminalCode));
         stopHeartBeat = false;
         startHeartBeat(hbInterval);
@@ -171,7 +173,7 @@ public class AdaptivePlatformRequest  {
                             calteTixEnterUrl = calteTixEnterUrl + "?"+tempCalteTix;
                             command.put("calteTixEnterUrl",calteTixEnterUrl);
                             _callBack.messageCallBack(command.toString());
-                        }else{
+                        }else if(!stopHeartBeat){
                             stopHeartBeat = true;
                             stopRegist = false;
                             register();
