@@ -127,7 +127,8 @@ public class HWRouteService{
 					}
 
 					try {
-						socket.close();
+						// null when onDestroy closed the server before any client came
+						if (socket != null) socket.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -283,5 +284,12 @@ public class HWRouteService{
 	}
 	public void onDestroy(){
 		Log.i(TAG, "service onDestroy");
+		isService = false;
+		if (pool != null) pool.shutdown();
+		try {
+			if (serversocket != null) serversocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
