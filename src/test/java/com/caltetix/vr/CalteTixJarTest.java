@@ -124,19 +124,24 @@ public class CalteTixJarTest {
         assertEquals(0, jar.isServiceRunning("HWRouteService", app));
     }
 
+    private static void assertInstallIntent(Intent intent, String authority, File apk) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(Uri.parse("content://" + authority + "/root" + apk.getPath()), intent.getData());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
     @Test
     public void installsThroughFileProviderAndPm() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File apk = new File("../android/resources.ap_").getCanonicalFile();
         assertEquals(1, jar.installApk(activity, apk.getPath()));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(Uri.parse("content://com.sbyvr.portal.fileprovider/root" + apk.getPath()), intent.getData());
-        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertInstallIntent(shadowOf(activity).getNextStartedActivity(), "com.sbyvr.portal.fileprovider", apk);
+        assertEquals(1, jar.installApk2(activity, apk.getPath()));
+        assertInstallIntent(shadowOf(activity).getNextStartedActivity(), "com.pvr.filemanager.fileprovider", apk);
 
         jar.unInstall(activity, "com.caltetix.vr");
-        intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, intent.getAction());
         assertEquals(Uri.parse("package:com.caltetix.vr"), intent.getData());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
