@@ -166,6 +166,13 @@ public class CvrNotify implements CyberPlayerMessageCallback, PlayStatusNotify, 
     public void cyberAddressNotify(String addr) {
         cvrServerAddr = addr;
         CvrPlayer.mCastScreenServerUrl = addr;
+        // Status 1 is posted before the address arrives, so the uploads take the server IP and
+        // session here: "host:port:session" gives "host:port" and "session".
+        String[] parts = String.valueOf(addr).split(":");
+        if (parts.length >= 3) {
+            LogTransmission.getSingleLogTransmission().setServerIP(parts[0] + ":" + parts[1]);
+            LogTransmission.getSingleLogTransmission().setServerSession(parts[2]);
+        }
         CvrLog.i(TAG, "Cyber VR Server Address is " + addr);
     }
 

@@ -1,0 +1,140 @@
+package com.caltetix.vr.collector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import com.caltetix.vr.CvrPlayer;
+import com.caltetix.vr.render.CvrNotify;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import standin.UploadServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogTransmissionTest {
+    private final LogTransmission log = LogTransmission.getSingleLogTransmission();
+    private UploadServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new UploadServer(27610).start();
+        log.setUrl("http://127.0.0.1:27610/stats");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        log.setUrl(null);
+        log.setServerSession(null);
+        log.setUploadLevel(1);
+        CvrPlayer.mCastScreenServerUrl = null;
+    }
+
+    static void await(List<String> list, int size) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (list.size() < size && System.currentTimeMillis() < deadline) {
+            SystemClock.sleep(20);
+        }
+        assertTrue("uploads " + list, list.size() >= size);
+    }
+
+    static JSONObject record(String upload) throws Exception {
+        return new JSONObject(upload.substring(upload.indexOf(' ') + 1));
+    }
+
+    private static CvrRuntimeDelay sample(double buffering) {
+        CvrRuntimeDelay delay = new CvrRuntimeDelay();
+        delay.Buffering = buffering;
+        delay.FulshTime = 3;
+        delay.CompletTime = 12;
+        delay.TerminalTime = 20;
+        return delay;
+    }
+
+    @Test
+    public void runtimeInfoByLevel() throws Exception {
+        log.setServerSession("s1");
+        UploadFrameDelayTask task = new UploadFrameDelayTask();
+        task.add(sample(10));
+        task.add(sample(20));
+        task.add(sample(30));
+        task.start();
+        try {
+            // Level 1: the average, FulshTime taken off CompletTime and TerminalTime of all but the newest.
+            await(server.uploads, 1);
+            assertTrue(server.uploads.get(0).startsWith("/stats/runtimeInfo "));
+            JSONObject info = record(server.uploads.get(0));
+            JSONObject data = info.getJSONArray("data").getJSONObject(0);
+            assertEquals("info", info.getString("level"));
+            assertEquals("20.0000", data.getString("Buffering"));
+            assertEquals("10.0000", data.getString("CompletTime"));
+            assertEquals("18.0000", data.getString("TerminalTime"));
+            assertEquals("s1", data.getString("Session"));
+            assertFalse(data.has("FulshTime") || data.has("FrameTimestamp") || data.has("SendStartTime"));
+
+            // Level 110: the newest sample as it is.
+            log.setUploadLevel(110);
+            task.add(sample(40));
+            task.add(sample(50));
+            await(server.uploads, 2);
+            JSONObject debug = record(server.uploads.get(1));
+            data = debug.getJSONArray("data").getJSONObject(0);
+            assertEquals("debug", debug.getString("level"));
+            assertEquals("50.0000", data.getString("Buffering"));
+            assertEquals("12.0000", data.getString("CompletTime"));
+            assertEquals("3.0000", data.getString("FulshTime"));
+
+            // Another level sends nothing for its samples; the second after that has none.
+            log.setUploadLevel(7);
+            task.add(sample(60));
+            await(server.uploads, 3);
+            JSONObject status = record(server.uploads.get(2));
+            assertEquals("runTimeStatus", status.getString("level"));
+            assertEquals("s1", status.getJSONArray("data").getJSONObject(0).getString("Session"));
+        } finally {
+            task.interrupt();
+            task.join(3000);
+        }
+    }
+
+    @Test
+    public void serverSessionFromCastAddress() throws Exception {
+        // Status 4 needs a server session.
+        log.uploadRuntimeStatus(4);
+        // Status 1 takes server IP and session from the cast-screen address; a shorter one gives none.
+        CvrPlayer.mCastScreenServerUrl = "127.0.0.1:27101";
+        log.uploadRuntimeStatus(1);
+        await(server.uploads, 1);
+        assertNull(log.getServerSession());
+        assertTrue(server.uploads.get(0).startsWith("/stats/UploadRuntimeStatus "));
+        assertEquals(1, record(server.uploads.get(0)).getInt("Status"));
+
+        new CvrNotify().cyberAddressNotify("127.0.0.1:27101:sess9");
+        assertEquals("127.0.0.1:27101", log.getServerIP());
+        assertEquals("sess9", log.getServerSession());
+        log.uploadRuntimeStatus(1);
+        await(server.uploads, 2);
+        JSONObject start = record(server.uploads.get(1));
+        assertEquals("sess9", start.getString("Session"));
+        assertEquals("127.0.0.1:27101", start.getJSONObject("StartData").getString("ServerIP"));
+
+        log.uploadRuntimeStatus(4);
+        await(server.uploads, 3);
+        assertEquals(4, record(server.uploads.get(2)).getInt("Status"));
+        assertNull(log.getServerSession());
+        log.uploadRuntimeStatus(4);
+        SystemClock.sleep(300);
+        assertEquals(3, server.uploads.size());
+    }
+}
