@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 
-import com.caltetix.vr.render.CVRMsgNotify;
+import com.caltetix.vr.VRMsgNotify;
 import com.caltetix.vr.render.CvrNotify;
 
 import org.junit.After;
@@ -20,27 +20,16 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectConnectASMProxyTest {
-    private final List<String> system = new CopyOnWriteArrayList<>();
     private Activity activity;
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CvrNotify.SetMsgNotifyListenner(new CVRMsgNotify() {
-            public void appStatusCallback(String appJsonValue) {
-            }
-
-            public void systemStatusCallback(String systemValue) {
-                system.add(systemValue);
-            }
-
-            public void simpleShowDialog(String title) {
-            }
-        });
+        CvrNotify.SetMsgNotifyListenner(new VRMsgNotify());
     }
 
     @After
@@ -48,12 +37,15 @@ public class DirectConnectASMProxyTest {
         CvrNotify.SetMsgNotifyListenner(null);
     }
 
-    static void await(List<String> list, int size, long ms) {
+    /** What reached Unity, waiting up to ms for at least size messages. */
+    static List<String> unity(int size, long ms) {
         long deadline = System.currentTimeMillis() + ms;
-        while (list.size() < size && System.currentTimeMillis() < deadline) {
+        while (ShadowLog.getLogsForTag("Unity").size() < size && System.currentTimeMillis() < deadline) {
             SystemClock.sleep(20);
         }
-        assertTrue("got " + list, list.size() >= size);
+        List<String> got = ShadowLog.getLogsForTag("Unity").stream().map(l -> l.msg).collect(Collectors.toList());
+        assertTrue("got " + got, got.size() >= size);
+        return got;
     }
 
     @Test
@@ -79,15 +71,16 @@ public class DirectConnectASMProxyTest {
         // Nothing listens on 13501 + 13901: a network fault.
         DirectConnectASMProxy proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
         proxy.start();
-        await(system, 1, 3000);
-        assertTrue(system.get(0), system.get(0).contains("\"errCode\":\"0x00C00002\""));
+        assertTrue(unity(1, 3000).get(0).contains("\"errCode\":\"0x00C00002\""));
         proxy.stop();
         // A server that takes the connection and never answers: a timeout after about 4 s.
         try (ServerSocket silent = new ServerSocket(27402, 50, InetAddress.getLoopbackAddress())) {
             proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
             proxy.start();
-            await(system, 2, 8000);
-            assertTrue(system.get(1), system.get(1).contains("ASM:等待接入响应超时.\",\"systemRetData\":{\"errCode\":\"0x00C00001\"}"));
+            List<String> got = unity(2, 8000);
+            assertTrue(got.get(1).contains("ASM:等待接入响应超时.\",\"systemRetData\":{\"errCode\":\"0x00C00001\"}"));
+            // Without ConnecReady the media source was never started.
+            assertEquals(2, got.size());
             proxy.stop();
         }
     }
