@@ -4,26 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 
+import com.caltetix.vr.CvrPlaySessionTest;
+import com.caltetix.vr.CvrPlayer;
 import com.caltetix.vr.VRMsgNotify;
 import com.caltetix.vr.render.CvrNotify;
+import com.caltetix.vr.render.CvrRender;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import standin.AsmServer;
+import standin.AvStreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectConnectASMProxyTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Activity activity;
 
     @Before
@@ -48,6 +65,49 @@ public class DirectConnectASMProxyTest {
         return got;
     }
 
+    /** A decoder that hands its input on, so that the renderer stand-in shows the frames. */
+    public static void passThroughDecoder() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                (in, out) -> out.put(in)));
+    }
+
+    /** The AV stream stand-in on port with five frames of CvrPlaySessionTest. */
+    public static AvStreamServer avStream(File dir, int port) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Files.write(new File(dir, "f" + i).toPath(),
+                    CvrPlaySessionTest.frame(i, CvrPlaySessionTest.payload(i), CvrPlaySessionTest.TAIL17));
+        }
+        return new AvStreamServer(port, dir, 50).start();
+    }
+
+    @Test
+    public void session() throws Exception {
+        passThroughDecoder();
+        AvStreamServer av = avStream(tmp.newFolder(), 27101);
+        AsmServer asm = new AsmServer(27401).start();
+        CvrPlayer player = new CvrPlayer();
+        player.Cyber_SetMsgCallback(new VRMsgNotify());
+        player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
+        player.isVDecAsync(false);
+        player.Cyber_StartPlay("ASM?IP=127.0.0.1&desktopId=13900&UserID=u1&videotype=h264");
+        long deadline = System.currentTimeMillis() + 10000;
+        while ((asm.requests.size() < 2 || CvrRender.getCurrFrameDelay() == null) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        player.Cyber_Stop();
+        // Close goes out on a worker while the stop returns.
+        while (asm.requests.size() < 3 && System.currentTimeMillis() < deadline) {
+            SystemClock.sleep(20);
+        }
+        asm.close();
+        av.close();
+        String params = "UserID=u1&videotype=h264&Bitrate=60000";
+        assertEquals(List.of("ReqConnec " + params, "ReqStartGame " + params, "Close "), asm.requests);
+        // The source started once ConnecReady came; the game start was asked at the first frame.
+        String unity = String.join("\n", unity(3, 1000));
+        assertTrue(unity, unity.matches("(?s).*appStarting.*appStartDone.*appExitDone.*"));
+    }
+
     @Test
     public void urlParsing() {
         String[] opened = new String[1];
@@ -68,20 +128,21 @@ public class DirectConnectASMProxyTest {
     @Test
     public void faultsReported() throws Exception {
         String url = "ASM?IP=127.0.0.1&desktopId=13901";
-        // Nothing listens on 13501 + 13901: a network fault.
-        DirectConnectASMProxy proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
-        proxy.start();
-        assertTrue(unity(1, 3000).get(0).contains("\"errCode\":\"0x00C00002\""));
-        proxy.stop();
-        // A server that takes the connection and never answers: a timeout after about 4 s.
+        DirectConnectASMProxy proxy;
+        // A server on 13501 + 13901 that takes the connection and never answers: a timeout after about 4 s.
         try (ServerSocket silent = new ServerSocket(27402, 50, InetAddress.getLoopbackAddress())) {
             proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
             proxy.start();
-            List<String> got = unity(2, 8000);
-            assertTrue(got.get(1).contains("ASM:等待接入响应超时.\",\"systemRetData\":{\"errCode\":\"0x00C00001\"}"));
+            List<String> got = unity(1, 8000);
+            assertTrue(got.get(0).contains("ASM:等待接入响应超时.\",\"systemRetData\":{\"errCode\":\"0x00C00001\"}"));
             // Without ConnecReady the media source was never started.
-            assertEquals(2, got.size());
+            assertEquals(1, got.size());
             proxy.stop();
         }
+        // Nothing listens: a network fault (after the stopped source's appExitDone).
+        proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
+        proxy.start();
+        assertTrue(unity(3, 3000).get(2).contains("\"errCode\":\"0x00C00002\""));
+        proxy.stop();
     }
 }
