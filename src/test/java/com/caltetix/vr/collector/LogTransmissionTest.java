@@ -5,24 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.caltetix.vr.CvrPlayer;
+import com.caltetix.vr.VRMsgNotify;
+import com.caltetix.vr.dsource.DirectConnectASMProxyTest;
 import com.caltetix.vr.render.CvrNotify;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import standin.AvStreamServer;
 import standin.UploadServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTransmissionTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private final LogTransmission log = LogTransmission.getSingleLogTransmission();
     private UploadServer server;
 
@@ -60,6 +74,46 @@ public class LogTransmissionTest {
         delay.CompletTime = 12;
         delay.TerminalTime = 20;
         return delay;
+    }
+
+    @Test
+    public void session() throws Exception {
+        DirectConnectASMProxyTest.passThroughDecoder();
+        AvStreamServer av = DirectConnectASMProxyTest.avStream(tmp.newFolder(), 27611);
+        CvrPlayer player = new CvrPlayer();
+        player.Cyber_SetMsgCallback(new VRMsgNotify());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Robolectric's first wifi look-up takes long enough for the loopback SDK to report its address in the
+        // middle of status 1, which then clears the session; a device's is quick.
+        ((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
+        player.isVDecAsync(false);
+        player.setAppName("app1");
+        player.logTransmissionEnable(1, "http://127.0.0.1:27610/stats");
+        player.Cyber_StartPlay("CalteTix://127.0.0.1:27611?UserID=1&videotype=h264");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (server.uploads.stream().noneMatch(u -> u.contains("\"level\":\"info\""))
+                && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        String session = CvrPlayer.mCastScreenServerUrl.split(":")[2];
+        player.Cyber_Stop();
+        av.close();
+        await(server.uploads, 3);
+        JSONObject start = record(server.uploads.get(0));
+        assertEquals(1, start.getInt("Status"));
+        assertEquals("app1", start.getJSONObject("StartData").getString("AppName"));
+        assertEquals(Build.SERIAL, start.getJSONObject("StartData").getString("DeviceID"));
+        JSONObject info = record(server.uploads.stream().filter(u -> u.contains("\"level\":\"info\"")).findFirst().get());
+        JSONObject data = info.getJSONArray("data").getJSONObject(0);
+        assertEquals(session, data.getString("Session"));
+        assertEquals("app1", data.getString("AppName"));
+        // The second's samples come from the shown frames' info: Buffering 10 + n, DecodingTime 20 + n.
+        double buffering = data.getDouble("Buffering");
+        assertTrue(data.toString(), buffering >= 10 && buffering <= 14);
+        assertEquals(buffering + 10, data.getDouble("DecodingTime"), 0.001);
+        String last = server.uploads.get(server.uploads.size() - 1);
+        assertTrue(last, last.startsWith("/stats/UploadRuntimeStatus ") && record(last).getInt("Status") == 4);
     }
 
     @Test
