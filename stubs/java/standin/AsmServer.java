@@ -10,23 +10,22 @@
 package standin;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AsmServer implements Runnable {
     private static final String[] NAMES = {"ReqConnec", "ConnecReady", "ReqStartGame", "StartReady", "Close",
             "ResponClose", "Heartbeat"};
     private final ServerSocket serverSocket;
     /** Each request other than heartbeats as logged: "name payload". */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public AsmServer(int port) throws IOException {
         serverSocket = new ServerSocket();
@@ -64,7 +63,8 @@ public class AsmServer implements Runnable {
         System.out.println("AsmServer: client " + client.getRemoteSocketAddress());
         try (Socket socket = client;
              DataInputStream in = new DataInputStream(socket.getInputStream());
-             DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
+             OutputStream out = socket.getOutputStream()) {
+            socket.setTcpNoDelay(true);
             while (true) {
                 int magic = in.readUnsignedByte();
                 int version = in.readUnsignedByte();
@@ -89,10 +89,8 @@ public class AsmServer implements Runnable {
                 }
                 int answer = type == 0 ? 1 : type == 2 ? 3 : type == 4 ? 5 : type == 6 ? 6 : -1;
                 if (answer >= 0) {
-                    out.writeByte(0xAB);
-                    out.writeByte(1);
-                    out.writeInt(1);
-                    out.writeByte(answer);
+                    // One write a frame: the client takes each read for one whole message.
+                    out.write(new byte[]{(byte) 0xAB, 1, 0, 0, 0, 1, (byte) answer});
                     out.flush();
                 }
                 if (type == 4) {

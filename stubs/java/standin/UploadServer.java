@@ -18,15 +18,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UploadServer {
     private static final String[] ENDPOINTS = {"/UploadRuntimeStatus", "/runtimeInfo", "/UploadDisplayAbnormal"};
     private final HttpServer server;
     /** Each accepted upload as printed: "path body". */
-    public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> uploads = new CopyOnWriteArrayList<>();
 
     public UploadServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);

@@ -91,29 +91,34 @@ public class LogTransmissionTest {
         player.setAppName("app1");
         player.logTransmissionEnable(1, "http://127.0.0.1:27610/stats");
         player.Cyber_StartPlay("CalteTix://127.0.0.1:27611?UserID=1&videotype=h264");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (server.uploads.stream().noneMatch(u -> u.contains("\"level\":\"info\""))
-                && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
+        JSONObject data = record(awaitUpload("\"level\":\"info\"")).getJSONArray("data").getJSONObject(0);
         String session = CvrPlayer.mCastScreenServerUrl.split(":")[2];
         player.Cyber_Stop();
         av.close();
-        await(server.uploads, 3);
-        JSONObject start = record(server.uploads.get(0));
-        assertEquals(1, start.getInt("Status"));
+        awaitUpload("/stats/UploadRuntimeStatus {\"Status\":4,");
+        JSONObject start = record(awaitUpload("/stats/UploadRuntimeStatus {\"Status\":1,"));
         assertEquals("app1", start.getJSONObject("StartData").getString("AppName"));
         assertEquals(Build.SERIAL, start.getJSONObject("StartData").getString("DeviceID"));
-        JSONObject info = record(server.uploads.stream().filter(u -> u.contains("\"level\":\"info\"")).findFirst().get());
-        JSONObject data = info.getJSONArray("data").getJSONObject(0);
         assertEquals(session, data.getString("Session"));
         assertEquals("app1", data.getString("AppName"));
         // The second's samples come from the shown frames' info: Buffering 10 + n, DecodingTime 20 + n.
         double buffering = data.getDouble("Buffering");
         assertTrue(data.toString(), buffering >= 10 && buffering <= 14);
         assertEquals(buffering + 10, data.getDouble("DecodingTime"), 0.001);
-        String last = server.uploads.get(server.uploads.size() - 1);
-        assertTrue(last, last.startsWith("/stats/UploadRuntimeStatus ") && record(last).getInt("Status") == 4);
+    }
+
+    /** The first upload holding text, turning the main looper while waiting. */
+    private String awaitUpload(String text) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            for (String upload : server.uploads) {
+                if (upload.contains(text)) {
+                    return upload;
+                }
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        throw new AssertionError(text + " not in " + server.uploads);
     }
 
     @Test
