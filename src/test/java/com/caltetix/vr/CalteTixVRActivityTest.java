@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,25 +139,38 @@ public class CalteTixVRActivityTest {
     }
 
     @Test
-    public void keysReachPlayerAfterStartDispatchEvent() throws Exception {
-        List<KeyEvent> sent = new ArrayList<>();
+    public void inputReachesPlayerAfterStartDispatchEvent() throws Exception {
+        List<String> sent = new ArrayList<>();
         CvrPlayer player = new CvrPlayer() {
             @Override
             public boolean Cyber_DispatchKeyEvent(KeyEvent event) {
-                return sent.add(event);
+                return sent.add(event.getAction() + ":" + event.getKeyCode());
+            }
+
+            @Override
+            public boolean Cyber_DispatchTouchEvent(MotionEvent event) {
+                return sent.add("touch");
+            }
+
+            @Override
+            public boolean Cyber_DispatchGenericMotionEvent(MotionEvent event) {
+                return sent.add("motion");
             }
         };
         CalteTixVRActivity activity = start();
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        activity.dispatchTouchEvent(touch);
         activity.startDispatchEvent(player, KeyEvent.KEYCODE_BUTTON_A);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        activity.dispatchTouchEvent(touch);
+        activity.dispatchGenericMotionEvent(touch);
         activity.stopDispatchEvent();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-        assertEquals("[0:66, 1:66, 0:19]", sent.stream().map(e -> e.getAction() + ":" + e.getKeyCode())
-                .collect(Collectors.toList()).toString());
+        assertEquals("[0:66, 1:66, 0:19, touch, motion]", sent.toString());
     }
 
     private static void send(String text) throws Exception {
