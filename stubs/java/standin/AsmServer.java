@@ -24,6 +24,7 @@ public class AsmServer implements Runnable {
     private static final String[] NAMES = {"ReqConnec", "ConnecReady", "ReqStartGame", "StartReady", "Close",
             "ResponClose", "Heartbeat"};
     private final ServerSocket serverSocket;
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
     /** Each request other than heartbeats as logged: "name payload". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -39,6 +40,7 @@ public class AsmServer implements Runnable {
         while (!serverSocket.isClosed()) {
             try {
                 Socket client = serverSocket.accept();
+                clients.add(client);
                 Thread serving = new Thread(() -> serve(client), "AsmServer-client");
                 serving.setDaemon(true);
                 serving.start();
@@ -57,6 +59,9 @@ public class AsmServer implements Runnable {
 
     public void close() throws IOException {
         serverSocket.close();
+        for (Socket client : clients) {
+            client.close();
+        }
     }
 
     private void serve(Socket client) {

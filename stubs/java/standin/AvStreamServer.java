@@ -17,9 +17,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AvStreamServer implements Runnable {
     private final ServerSocket serverSocket;
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final List<byte[]> frames = new ArrayList<>();
     private final int framesPerSecond;
 
@@ -46,6 +48,7 @@ public class AvStreamServer implements Runnable {
         while (!serverSocket.isClosed()) {
             try {
                 Socket client = serverSocket.accept();
+                clients.add(client);
                 Thread sender = new Thread(() -> send(client), "AvStreamServer-client");
                 sender.setDaemon(true);
                 sender.start();
@@ -64,6 +67,9 @@ public class AvStreamServer implements Runnable {
 
     public void close() throws IOException {
         serverSocket.close();
+        for (Socket client : clients) {
+            client.close();
+        }
     }
 
     private void send(Socket client) {

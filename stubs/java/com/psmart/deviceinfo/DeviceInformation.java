@@ -14,6 +14,7 @@ public class DeviceInformation {
             {0, 0, 0, 1, 0, 0, 0}, {0, 0, 0, 1, 0, 0, 0}, {0, 0, 0, 1, 0, 0, 0}};
     private static final int[][] keyEvents = new int[3][8];
     private static final int[][] keyEventsNeo2Ext = new int[3][4];
+    private static final boolean[] connected = {true, true, true};
 
     public static void setTrackingOrigin(TrackingOrigin origin) {
         Log.i("DeviceInformation", "tracking origin " + origin);
@@ -26,6 +27,10 @@ public class DeviceInformation {
     public static void setControllerKeyEvent(int device, int[] event, int[] neo2Ext) {
         keyEvents[device] = event;
         keyEventsNeo2Ext[device] = neo2Ext;
+    }
+
+    public static void setControllerConnectionState(int device, boolean state) {
+        connected[device] = state;
     }
 
     public static float[] getDevicePose(int device, float[] hmdPose, float predictMillis) {
@@ -41,6 +46,6 @@ public class DeviceInformation {
     }
 
     public static boolean getControllerConnectionState(int device) {
-        return true;
+        return connected[device];
     }
 }

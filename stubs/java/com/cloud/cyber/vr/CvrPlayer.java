@@ -33,7 +33,6 @@ public class CvrPlayer {
     private static final int EXITED = 0x10000004;
     private static final int NETWORK_EXCEPTION = 0x10000019;
 
-    private int logLevel;
     private CyberPlayerMessageCallback msgCallback;
     private CyberAppServerAddressNotify addressCallback;
     private int videoType = 2;
@@ -49,7 +48,7 @@ public class CvrPlayer {
     }
 
     public void SetLogLevel(int level) {
-        logLevel = level;
+        Log.i(TAG, "log level " + level);
     }
 
     public void SetMsgCallback(CyberPlayerMessageCallback callback) {
@@ -80,6 +79,10 @@ public class CvrPlayer {
         Socket s = new Socket();
         socket = s;
         try {
+            if (stopped) { // Stop ran before the socket was set
+                s.close();
+                return;
+            }
             s.connect(new InetSocketAddress(host, port), 3000);
         } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "cannot connect " + host + ":" + port + ": " + e);

@@ -134,6 +134,8 @@ public class HWRouteService{
 					}
 					
 				}
+				// onDestroy may have run before the server socket existed
+				try { serversocket.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		});
 		thread.start();

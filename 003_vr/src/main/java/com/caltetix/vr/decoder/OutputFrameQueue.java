@@ -92,6 +92,9 @@ public class OutputFrameQueue {
     public void pushOutputBuffer(int index, MediaCodec.BufferInfo info) {
         boolean dropRightEye = false;
         synchronized (this) {
+            if (isStop) {
+                return;
+            }
             long frameNum = info.presentationTimeUs;
             Tag tag = mInputTags.remove(frameNum);
             // Tags of frames that the decoder did not output are dropped with them.
@@ -154,12 +157,12 @@ public class OutputFrameQueue {
 
     /**
      * Called on every renderer refresh: shows the oldest waiting frame and hands its frame info to
-     * the renderer. Returns its tag, or null when no frame waits.
+     * the renderer. Returns its tag, or null when no frame waits or the queue is stopped.
      */
     public Tag clearAvailable2(SurfaceTexture surfaceTexture) {
         Element element;
         synchronized (this) {
-            element = mElements.poll();
+            element = isStop ? null : mElements.poll();
         }
         if (element == null) {
             return null;
