@@ -45,6 +45,9 @@ public class PicoVRDeviceTest {
         assertFalse(vibrations(), vibrations().contains("strength 90"));
         assertArrayEquals(new float[]{1.213f, 1.213f, 1.213f, 1.213f}, neo.getHMDFov(0), 0);
         assertEquals(1, neo.getControllerConnectionState(1));
+        DeviceInformation.setControllerConnectionState(1, false);
+        assertEquals(0, neo.getControllerConnectionState(1));
+        DeviceInformation.setControllerConnectionState(1, true);
 
         PicoVRDevice.setTrackingOrigin(1);
         assertEquals("tracking origin FLOORLEVEL", ShadowLog.getLogsForTag("DeviceInformation").get(0).msg);
