@@ -27,6 +27,8 @@ JNIEXPORT void JNICALL Java_com_caltetix_vr_decoder_CvrAudioDecoder_nativeOSLUni
     if (!log)
         return;
     jmethodID i = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    if (!i)
+        return;
     snprintf(msg, sizeof(msg), "played %lld bytes of PCM", pcm_bytes);
     (*env)->CallStaticIntMethod(env, log, i, (*env)->NewStringUTF(env, "CvrAudioPlayer"), (*env)->NewStringUTF(env, msg));
 }

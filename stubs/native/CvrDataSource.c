@@ -35,7 +35,7 @@ static unsigned bitn(struct bits *b, int n)
 static unsigned ue(struct bits *b)
 {
     int zeros = 0;
-    while (!bit1(b) && zeros < 32 && b->pos < b->len * 8)
+    while (!bit1(b) && zeros < 31 && b->pos < b->len * 8)
         zeros++;
     return ((1u << zeros) - 1) + bitn(b, zeros);
 }

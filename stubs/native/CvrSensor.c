@@ -43,10 +43,14 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
     jvm = vm;
-    (*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6);
-    log_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "android/util/Log"));
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
+        return JNI_ERR;
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    if (log == NULL)
+        return JNI_ERR;
+    log_class = (*env)->NewGlobalRef(env, log);
     log_i = (*env)->GetStaticMethodID(env, log_class, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
-    return JNI_VERSION_1_6;
+    return log_i == NULL ? JNI_ERR : JNI_VERSION_1_6;
 }
 
 /* Formats a float[] or int[] reading as "[a, b, ...]" ("null" for none). */
@@ -126,13 +130,18 @@ JNIEXPORT void JNICALL Java_com_caltetix_vr_CvrPlayer_SetJavaEnv(JNIEnv *env, jc
     if (devClass == NULL)
         return;
     get_pose = (*env)->GetMethodID(env, devClass, "getPoseState", "(IF)[F");
-    get_event = (*env)->GetMethodID(env, devClass, "getControllerEvent", "(I)[I");
-    jobject obj = (*env)->NewObject(env, devClass, (*env)->GetMethodID(env, devClass, "<init>", "()V"));
+    get_event = get_pose ? (*env)->GetMethodID(env, devClass, "getControllerEvent", "(I)[I") : NULL;
+    jmethodID init = get_event ? (*env)->GetMethodID(env, devClass, "<init>", "()V") : NULL;
+    jobject obj = init ? (*env)->NewObject(env, devClass, init) : NULL;
     if (obj == NULL)
         return;
     device = (*env)->NewGlobalRef(env, obj);
     reading = 1;
-    pthread_create(&reader, NULL, read_loop, NULL);
+    if (pthread_create(&reader, NULL, read_loop, NULL) != 0) {
+        reading = 0;
+        (*env)->DeleteGlobalRef(env, device);
+        device = NULL;
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_caltetix_vr_CvrPlayer_SetLeftControler(JNIEnv *env, jclass cls, jint index)

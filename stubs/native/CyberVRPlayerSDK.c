@@ -52,24 +52,29 @@ JNIEXPORT jlong JNICALL Java_com_caltetix_vr_render_CvrRender_onCreate(JNIEnv *e
 /* One SurfaceTexture a render, made on the first call; null for handle 0 or no render. */
 JNIEXPORT jobject JNICALL Java_com_caltetix_vr_render_CvrRender_getTexture(JNIEnv *env, jclass cls, jlong handle)
 {
-    jobject result = NULL;
+    jobject result = NULL, local = NULL;
+    pthread_mutex_lock(&lock);
+    int make = handle != 0 && handle == render_handle && texture == NULL;
+    pthread_mutex_unlock(&lock);
+    if (make) {
+        /* FindClass here, on a thread that Java called into, sees the caller's class loader. */
+        jclass st = (*env)->FindClass(env, "android/graphics/SurfaceTexture");
+        jmethodID init = st ? (*env)->GetMethodID(env, st, "<init>", "(I)V") : NULL;
+        local = init ? (*env)->NewObject(env, st, init, (jint) handle) : NULL;
+    }
     pthread_mutex_lock(&lock);
     if (handle != 0 && handle == render_handle) {
-        if (texture == NULL) {
-            /* FindClass here, on a thread that Java called into, sees the caller's class loader. */
-            jclass st = (*env)->FindClass(env, "android/graphics/SurfaceTexture");
-            jmethodID init = st ? (*env)->GetMethodID(env, st, "<init>", "(I)V") : NULL;
-            jobject local = init ? (*env)->NewObject(env, st, init, (jint) handle) : NULL;
-            if (local != NULL) {
-                texture = (*env)->NewGlobalRef(env, local);
-                (*env)->DeleteLocalRef(env, local);
-            }
+        if (texture == NULL && local != NULL) {
+            texture = (*env)->NewGlobalRef(env, local);
         }
         if (texture != NULL) {
             result = (*env)->NewLocalRef(env, texture);
         }
     }
     pthread_mutex_unlock(&lock);
+    if (local != NULL) {
+        (*env)->DeleteLocalRef(env, local);
+    }
     return result;
 }
 
@@ -78,21 +83,27 @@ static void *refresh_loop(void *arg)
     JNIEnv *env;
     JavaVMAttachArgs args = {JNI_VERSION_1_6, "CvrRender-refresh", NULL};
     struct timespec period = {0, 16666667};
-    if ((*jvm)->AttachCurrentThread(jvm, (void **) &env, &args) != JNI_OK) {
+    if ((*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &env, &args) != JNI_OK) {
         return NULL;
     }
     for (;;) {
         pthread_mutex_lock(&lock);
         jobject l = (refresh_running && listener != NULL) ? (*env)->NewLocalRef(env, listener) : NULL;
+        jmethodID prepare = on_update_prepare, update = on_update;
+        if (l == NULL && refresh_running) {
+            /* the listener went without unInit: nobody joins this thread, a later listener gets a new one */
+            refresh_running = 0;
+            pthread_detach(pthread_self());
+        }
         pthread_mutex_unlock(&lock);
         if (l == NULL) {
             break;
         }
-        (*env)->CallBooleanMethod(env, l, on_update_prepare);
+        (*env)->CallBooleanMethod(env, l, prepare);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
         }
-        (*env)->CallVoidMethod(env, l, on_update);
+        (*env)->CallVoidMethod(env, l, update);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
         }
@@ -117,8 +128,7 @@ JNIEXPORT void JNICALL Java_com_caltetix_vr_render_CvrRender_setOnVideoTextureLi
         listener = (*env)->NewGlobalRef(env, l);
     }
     if (listener != NULL && render_handle != 0 && !refresh_running) {
-        refresh_running = 1;
-        pthread_create(&refresh_thread, NULL, refresh_loop, NULL);
+        refresh_running = pthread_create(&refresh_thread, NULL, refresh_loop, NULL) == 0;
     }
     pthread_mutex_unlock(&lock);
 }
@@ -300,7 +310,7 @@ static unsigned u(bits *b, int n)
 static unsigned ue(bits *b)
 {
     int zeros = 0;
-    while (u(b, 1) == 0 && zeros < 32 && b->bit < b->len * 8) {
+    while (u(b, 1) == 0 && zeros < 31 && b->bit < b->len * 8) {
         zeros++;
     }
     return ((1u << zeros) - 1) + u(b, zeros);
