@@ -87,6 +87,8 @@ static void *refresh_loop(void *arg)
         return NULL;
     }
     for (;;) {
+        /* a display refresh comes a period after the last, the first one a period after the listener is set */
+        nanosleep(&period, NULL);
         pthread_mutex_lock(&lock);
         jobject l = (refresh_running && listener != NULL) ? (*env)->NewLocalRef(env, listener) : NULL;
         jmethodID prepare = on_update_prepare, update = on_update;
@@ -108,7 +110,6 @@ static void *refresh_loop(void *arg)
             (*env)->ExceptionDescribe(env);
         }
         (*env)->DeleteLocalRef(env, l);
-        nanosleep(&period, NULL);
     }
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;

@@ -110,7 +110,12 @@ public class AdaptivePlatformRequestTest {
     @Test
     public void stopEndsRegistrationRetries() throws Exception {
         request.sendRequest("http://127.0.0.1:25021", new CastScreenCallBack());
-        Thread.sleep(1500);
+        // Stopped while it retries: nothing listens there.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogs().stream().noneMatch(l -> l.msg.equals("requestResposeObj null repeat request"))) {
+            assertTrue("no retry", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
         request.stopAdaptPlatform();
         awaitRequestThreadsEnd();
         assertEquals(0, unity("CSInitResult").size());

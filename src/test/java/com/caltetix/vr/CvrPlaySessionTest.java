@@ -3,6 +3,7 @@ package com.caltetix.vr;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -95,44 +96,47 @@ public class CvrPlaySessionTest {
         for (int i = 0; i < 5; i++) {
             Files.write(new File(dir, "f" + i).toPath(), frame(i, payload(i), TAIL17));
         }
-        AvStreamServer server = new AvStreamServer(port, dir, 50).start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VRGenericDeviceInput.getInistance().setHMDFov(new float[]{40, 41, 42, 43});
         CvrPlayer player = new CvrPlayer();
-        player.Cyber_SetDevStateCallback(new VRGenericDevice());
-        player.Cyber_SetMsgCallback(new VRMsgNotify());
-        player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
-        player.isVDecAsync(async);
-        player.buildStreamLiveChannel(true);
-        player.Cyber_StartPlay("CalteTix://127.0.0.1:" + port + "?UserID=1&videotype=h264");
+        AvStreamServer server = new AvStreamServer(port, dir, 50).start();
+        try {
+            player.Cyber_SetDevStateCallback(new VRGenericDevice());
+            player.Cyber_SetMsgCallback(new VRMsgNotify());
+            player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
+            player.isVDecAsync(async);
+            player.buildStreamLiveChannel(true);
+            player.Cyber_StartPlay("CalteTix://127.0.0.1:" + port + "?UserID=1&videotype=h264");
 
-        long deadline = System.currentTimeMillis() + 10000;
-        double[] delay = null;
-        while ((decoded.size() < 5 || (delay = CvrRender.getCurrFrameDelay()) == null || delay[1] != 14)
-                && System.currentTimeMillis() < deadline) {
-            try {
-                ShadowLooper.idleMainLooper(10, MILLISECONDS);
-            } catch (NullPointerException e) { // Robolectric's codec reports no crop-* keys, a real decoder does
-                if (!Arrays.toString(e.getStackTrace()).contains("onOutputFormatChanged")) {
-                    throw e;
+            long deadline = System.currentTimeMillis() + 10000;
+            double[] delay = null;
+            while ((decoded.size() < 5 || (delay = CvrRender.getCurrFrameDelay()) == null || delay[1] != 14)
+                    && System.currentTimeMillis() < deadline) {
+                try {
+                    ShadowLooper.idleMainLooper(10, MILLISECONDS);
+                } catch (NullPointerException e) { // Robolectric's codec reports no crop-* keys, a real decoder does
+                    if (!Arrays.toString(e.getStackTrace()).contains("onOutputFormatChanged")) {
+                        throw e;
+                    }
                 }
             }
-        }
-        for (int i = 0; i < 5; i++) {
-            assertArrayEquals(payload(i), decoded.get(i));
-        }
-        assertArrayEquals(new double[]{14, 24, 320, 240}, new double[]{delay[1], delay[2], delay[11], delay[12]}, 0);
-        assertTrue(player.Cyber_GetCastScreenPlayUrl(), player.Cyber_GetCastScreenPlayUrl().matches(
-                "127\\.0\\.0\\.1:" + port + ":\\w+:\\[40\\.0, 41\\.0, 42\\.0, 43\\.0]:\\[40\\.0, 41\\.0, 42\\.0, 43\\.0]:2"));
+            for (int i = 0; i < 5; i++) {
+                assertArrayEquals(payload(i), decoded.get(i));
+            }
+            assertNotNull(delay);
+            assertArrayEquals(new double[]{14, 24, 320, 240}, new double[]{delay[1], delay[2], delay[11], delay[12]}, 0);
+            assertTrue(player.Cyber_GetCastScreenPlayUrl(), player.Cyber_GetCastScreenPlayUrl().matches(
+                    "127\\.0\\.0\\.1:" + port + ":\\w+:\\[40\\.0, 41\\.0, 42\\.0, 43\\.0]:\\[40\\.0, 41\\.0, 42\\.0, 43\\.0]:2"));
 
-        assertEquals(1, player.isConnectionStreamLiveChannel());
-        player.startStreamLive("ab", "play");
-        player.stopStreamLive("ab", "stop");
-        assertTrue(logs("CyberSDK").containsAll(List.of("hid report b6000001 010200616200000400706c6179",
-                "hid report b6000001 00020061620000040073746f70")));
-
-        player.Cyber_Stop();
-        server.close();
+            assertEquals(1, player.isConnectionStreamLiveChannel());
+            player.startStreamLive("ab", "play");
+            player.stopStreamLive("ab", "stop");
+            assertTrue(logs("CyberSDK").containsAll(List.of("hid report b6000001 010200616200000400706c6179",
+                    "hid report b6000001 00020061620000040073746f70")));
+        } finally {
+            player.Cyber_Stop();
+            server.close();
+        }
         ShadowLooper.idleMainLooper();
         assertEquals(0, player.isConnectionStreamLiveChannel());
         String unity = String.join("\n", logs("Unity"));

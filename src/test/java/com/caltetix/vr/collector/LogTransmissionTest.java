@@ -81,20 +81,25 @@ public class LogTransmissionTest {
         DirectConnectASMProxyTest.passThroughDecoder();
         AvStreamServer av = DirectConnectASMProxyTest.avStream(tmp.newFolder(), 27611);
         CvrPlayer player = new CvrPlayer();
-        player.Cyber_SetMsgCallback(new VRMsgNotify());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Robolectric's first wifi look-up takes long enough for the loopback SDK to report its address in the
-        // middle of status 1, which then clears the session; a device's is quick.
-        ((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-        player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
-        player.isVDecAsync(false);
-        player.setAppName("app1");
-        player.logTransmissionEnable(1, "http://127.0.0.1:27610/stats");
-        player.Cyber_StartPlay("CalteTix://127.0.0.1:27611?UserID=1&videotype=h264");
-        JSONObject data = record(awaitUpload("\"level\":\"info\"")).getJSONArray("data").getJSONObject(0);
-        String session = CvrPlayer.mCastScreenServerUrl.split(":")[2];
-        player.Cyber_Stop();
-        av.close();
+        JSONObject data;
+        String session;
+        try {
+            player.Cyber_SetMsgCallback(new VRMsgNotify());
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            // Robolectric's first wifi look-up takes long enough for the loopback SDK to report its address in the
+            // middle of status 1, which then clears the session; a device's is quick.
+            ((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+            player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
+            player.isVDecAsync(false);
+            player.setAppName("app1");
+            player.logTransmissionEnable(1, "http://127.0.0.1:27610/stats");
+            player.Cyber_StartPlay("CalteTix://127.0.0.1:27611?UserID=1&videotype=h264");
+            data = record(awaitUpload("\"level\":\"info\"")).getJSONArray("data").getJSONObject(0);
+            session = CvrPlayer.mCastScreenServerUrl.split(":")[2];
+        } finally {
+            player.Cyber_Stop();
+            av.close();
+        }
         awaitUpload("/stats/UploadRuntimeStatus {\"Status\":4,");
         JSONObject start = record(awaitUpload("/stats/UploadRuntimeStatus {\"Status\":1,"));
         assertEquals("app1", start.getJSONObject("StartData").getString("AppName"));
@@ -142,12 +147,13 @@ public class LogTransmissionTest {
             assertEquals("s1", data.getString("Session"));
             assertFalse(data.has("FulshTime") || data.has("FrameTimestamp") || data.has("SendStartTime"));
 
-            // Level 110: the newest sample as it is.
+            // Level 110: the newest sample as it is (one batch: without a session nothing is taken meanwhile).
+            log.setServerSession(null);
             log.setUploadLevel(110);
             task.add(sample(40));
             task.add(sample(50));
-            await(server.uploads, 2);
-            JSONObject debug = record(server.uploads.get(1));
+            log.setServerSession("s1");
+            JSONObject debug = record(awaitUpload("\"level\":\"debug\""));
             data = debug.getJSONArray("data").getJSONObject(0);
             assertEquals("debug", debug.getString("level"));
             assertEquals("50.0000", data.getString("Buffering"));
@@ -157,8 +163,9 @@ public class LogTransmissionTest {
             // Another level sends nothing for its samples; the second after that has none.
             log.setUploadLevel(7);
             task.add(sample(60));
-            await(server.uploads, 3);
-            JSONObject status = record(server.uploads.get(2));
+            await(server.uploads, server.uploads.size() + 1);
+            assertFalse(server.uploads.toString(), server.uploads.toString().contains("60.0000"));
+            JSONObject status = record(server.uploads.get(server.uploads.size() - 1));
             assertEquals("runTimeStatus", status.getString("level"));
             assertEquals("s1", status.getJSONArray("data").getJSONObject(0).getString("Session"));
         } finally {

@@ -45,8 +45,8 @@ public class CVRDeviceTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CvrPlayer player = new CvrPlayer(activity, (DataSourceBase) null);
+        player.Cyber_SetLeftControler(1); // before the reader starts: it logs a reading once
         player.Cyber_SetDevStateCallback(new VRGenericDevice());
-        player.Cyber_SetLeftControler(1);
         try {
             awaitLog("CvrSensor", "pose 0 [0, 0, 0.5, 0.5, 0.1, 1.6, 0.2]");
             player.startDeltaTimeTest(20);
@@ -75,10 +75,13 @@ public class CVRDeviceTest {
         assertArrayEquals(new float[]{1, 1, 1, 1}, device.getHMDFov(1), 0);
         // controllers disabled: no controller poses, events all zero
         VRDeviceInfo.setControllerEnable(false);
-        assertNull(device.getPoseState(1, 0));
-        assertArrayEquals(new int[8], device.getControllerEvent(2));
-        assertNotNull(device.getPoseState(0, 0));
-        VRDeviceInfo.setControllerEnable(true);
+        try {
+            assertNull(device.getPoseState(1, 0));
+            assertArrayEquals(new int[8], device.getControllerEvent(2));
+            assertNotNull(device.getPoseState(0, 0));
+        } finally {
+            VRDeviceInfo.setControllerEnable(true);
+        }
 
         // terminal frame-rate control set by Unity: the HMD pose waits for notifyUpdatePosef (100 ms at most)
         input.setUseTerminalFrmRtCtrl(1);

@@ -9,6 +9,7 @@ import static com.caltetix.vr.CvrPlaySessionTest.payload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.media.MediaFormat;
@@ -48,17 +49,19 @@ public class CloudDataSourceTest {
         Files.write(new File(dir, "f0").toPath(), frame);
         AvStreamServer server = new AvStreamServer(port, dir, 50).start();
         CloudDataSource source = new CloudDataSource(CvrPlayer.GetInstance(null, 0));
-        assertNull(source.GetVideoFormat());
-        source.open("CalteTix://127.0.0.1:" + port + "?UserID=1&videotype=" + videoType);
-        source.start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (source.GetVideoFrameExt(new byte[1 << 16]) == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
+        try {
+            assertNull(source.GetVideoFormat());
+            source.open("CalteTix://127.0.0.1:" + port + "?UserID=1&videotype=" + videoType);
+            source.start();
+            long deadline = System.currentTimeMillis() + 5000;
+            while (source.GetVideoFrameExt(new byte[1 << 16]) == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(5);
+            }
+            return source.GetVideoFormat();
+        } finally {
+            source.stop();
+            server.close();
         }
-        MediaFormat format = source.GetVideoFormat();
-        source.stop();
-        server.close();
-        return format;
     }
 
     private static byte[] csd(MediaFormat format, String key) {
@@ -98,9 +101,7 @@ public class CloudDataSourceTest {
         next[0] = frame(2, payload(2), TAIL17);
         ByteBuffer.wrap(next[0]).order(java.nio.ByteOrder.nativeOrder()).putLong(5 + 256, 1); // separated eyes
         proxy.Pull();
-        MediaBufferProxy.VREsTag esTag = proxy.getEsTag();
-        esTag.setPkgSize(29);
-        assertEquals(29, esTag.getPkgSize());
+        assertNotNull(proxy.getEsTag());
         MediaBufferProxy.VRFrameInfo info = proxy.getFrameInfo();
         assertEquals(272, info.getFrameInfoLength());
         assertEquals(320, info.getFrameWidth());

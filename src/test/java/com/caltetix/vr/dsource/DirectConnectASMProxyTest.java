@@ -86,21 +86,24 @@ public class DirectConnectASMProxyTest {
         AvStreamServer av = avStream(tmp.newFolder(), 27101);
         AsmServer asm = new AsmServer(27401).start();
         CvrPlayer player = new CvrPlayer();
-        player.Cyber_SetMsgCallback(new VRMsgNotify());
-        player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
-        player.isVDecAsync(false);
-        player.Cyber_StartPlay("ASM?IP=127.0.0.1&desktopId=13900&UserID=u1&videotype=h264");
         long deadline = System.currentTimeMillis() + 10000;
-        while ((asm.requests.size() < 2 || CvrRender.getCurrFrameDelay() == null) && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        try {
+            player.Cyber_SetMsgCallback(new VRMsgNotify());
+            player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
+            player.isVDecAsync(false);
+            player.Cyber_StartPlay("ASM?IP=127.0.0.1&desktopId=13900&UserID=u1&videotype=h264");
+            while ((asm.requests.size() < 2 || CvrRender.getCurrFrameDelay() == null) && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            }
+        } finally {
+            player.Cyber_Stop();
+            // Close goes out on a worker while the stop returns.
+            while (asm.requests.size() < 3 && System.currentTimeMillis() < deadline) {
+                SystemClock.sleep(20);
+            }
+            asm.close();
+            av.close();
         }
-        player.Cyber_Stop();
-        // Close goes out on a worker while the stop returns.
-        while (asm.requests.size() < 3 && System.currentTimeMillis() < deadline) {
-            SystemClock.sleep(20);
-        }
-        asm.close();
-        av.close();
         String params = "UserID=u1&videotype=h264&Bitrate=60000";
         assertEquals(List.of("ReqConnec " + params, "ReqStartGame " + params, "Close "), asm.requests);
         // The source started once ConnecReady came; the game start was asked at the first frame.
@@ -128,21 +131,27 @@ public class DirectConnectASMProxyTest {
     @Test
     public void faultsReported() throws Exception {
         String url = "ASM?IP=127.0.0.1&desktopId=13901";
-        DirectConnectASMProxy proxy;
         // A server on 13501 + 13901 that takes the connection and never answers: a timeout after about 4 s.
         try (ServerSocket silent = new ServerSocket(27402, 50, InetAddress.getLoopbackAddress())) {
-            proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
+            DirectConnectASMProxy proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
             proxy.start();
-            List<String> got = unity(1, 8000);
-            assertTrue(got.get(0).contains("ASM:等待接入响应超时.\",\"systemRetData\":{\"errCode\":\"0x00C00001\"}"));
-            // Without ConnecReady the media source was never started.
-            assertEquals(1, got.size());
-            proxy.stop();
+            try {
+                List<String> got = unity(1, 8000);
+                assertTrue(got.get(0).contains("ASM:等待接入响应超时.\",\"systemRetData\":{\"errCode\":\"0x00C00001\"}"));
+                // Without ConnecReady the media source was never started.
+                assertEquals(1, got.size());
+            } finally {
+                proxy.stop();
+            }
         }
         // Nothing listens: a network fault (after the stopped source's appExitDone).
-        proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
-        proxy.start();
-        assertTrue(unity(3, 3000).get(2).contains("\"errCode\":\"0x00C00002\""));
-        proxy.stop();
+        assertTrue(unity(2, 3000).get(1).contains("appExitDone"));
+        DirectConnectASMProxy proxy = new DirectConnectASMProxy(new CloudDataSource(activity, 553717761), url);
+        try {
+            proxy.start();
+            assertTrue(unity(3, 3000).get(2).contains("\"errCode\":\"0x00C00002\""));
+        } finally {
+            proxy.stop();
+        }
     }
 }

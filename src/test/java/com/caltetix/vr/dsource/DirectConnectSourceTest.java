@@ -91,6 +91,7 @@ public class DirectConnectSourceTest {
     @Test
     public void startPlayCompletesDirectUrls() throws Exception {
         try (ServerSocket defaultPort = new ServerSocket(13201, 1, InetAddress.getLoopbackAddress())) {
+            defaultPort.setSoTimeout(5000);
             assertEquals("127.0.0.1:13201:1", openedUrl("127.0.0.1"));
             try (Socket connected = defaultPort.accept()) {
                 assertTrue(connected.isConnected());

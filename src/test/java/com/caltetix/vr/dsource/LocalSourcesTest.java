@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -74,14 +74,10 @@ public class LocalSourcesTest {
             out.flush();
             socket.close();
         });
-        play(new LocalUdp(), "23041", frames, () -> {
-            // The source listens once its port is taken.
-            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-                try (DatagramSocket probe = new DatagramSocket(23041, loopback)) {
-                } catch (BindException e) {
-                    break;
-                }
-            }
+        LocalUdp udp = new LocalUdp();
+        play(udp, "23041", frames, () -> {
+            // The source listens once it is open (its port bound).
+            PlayTestSupport.waitFor(() -> ReflectionHelpers.<Boolean>getField(udp, "mStarted"));
             try (DatagramSocket socket = new DatagramSocket()) {
                 for (byte[] frame : frames) socket.send(new DatagramPacket(frame, frame.length, loopback, 23041));
             }
