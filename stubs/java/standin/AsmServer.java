@@ -12,59 +12,28 @@ package standin;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AsmServer implements Runnable {
+public class AsmServer extends LoopbackTcpServer {
     private static final String[] NAMES = {"ReqConnec", "ConnecReady", "ReqStartGame", "StartReady", "Close",
             "ResponClose", "Heartbeat"};
-    private final ServerSocket serverSocket;
-    private final List<Socket> clients = new CopyOnWriteArrayList<>();
     /** Each request other than heartbeats as logged: "name payload". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public AsmServer(int port) throws IOException {
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        super("AsmServer", port);
     }
 
-    /** Accepts clients until closed, each served on a thread of its own. */
     @Override
-    public void run() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket client = serverSocket.accept();
-                clients.add(client);
-                Thread serving = new Thread(() -> serve(client), "AsmServer-client");
-                serving.setDaemon(true);
-                serving.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     public AsmServer start() {
-        Thread acceptor = new Thread(this, "AsmServer");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return this;
+        return (AsmServer) super.start();
     }
 
-    public void close() throws IOException {
-        serverSocket.close();
-        for (Socket client : clients) {
-            client.close();
-        }
-    }
-
-    private void serve(Socket client) {
+    @Override
+    protected void serve(Socket client) {
         System.out.println("AsmServer: client " + client.getRemoteSocketAddress());
         try (Socket socket = client;
              DataInputStream in = new DataInputStream(socket.getInputStream());

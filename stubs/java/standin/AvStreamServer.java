@@ -10,24 +10,21 @@ package standin;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AvStreamServer implements Runnable {
-    private final ServerSocket serverSocket;
-    private final List<Socket> clients = new CopyOnWriteArrayList<>();
+public class AvStreamServer extends LoopbackTcpServer {
     private final List<byte[]> frames = new ArrayList<>();
     private final int framesPerSecond;
 
     public AvStreamServer(int port, File folder, int framesPerSecond) throws IOException {
+        super("AvStreamServer", port);
         File[] files = folder.listFiles(File::isFile);
         if (files == null) {
+            close();
             throw new IOException("no folder " + folder);
         }
         Arrays.sort(files);
@@ -35,44 +32,15 @@ public class AvStreamServer implements Runnable {
             frames.add(Files.readAllBytes(file.toPath()));
         }
         this.framesPerSecond = framesPerSecond;
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    /** Accepts clients until closed, each served on a thread of its own. */
     @Override
-    public void run() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket client = serverSocket.accept();
-                clients.add(client);
-                Thread sender = new Thread(() -> send(client), "AvStreamServer-client");
-                sender.setDaemon(true);
-                sender.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     public AvStreamServer start() {
-        Thread acceptor = new Thread(this, "AvStreamServer");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return this;
+        return (AvStreamServer) super.start();
     }
 
-    public void close() throws IOException {
-        serverSocket.close();
-        for (Socket client : clients) {
-            client.close();
-        }
-    }
-
-    private void send(Socket client) {
+    @Override
+    protected void serve(Socket client) {
         System.out.println("AvStreamServer: client " + client.getRemoteSocketAddress());
         try (Socket socket = client; DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
             for (byte[] frame : frames) {
