@@ -5,164 +5,20 @@
  * Audio: none.
  */
 #include "AvFrameStream.h"
+#include "SpsSize.h"
 
 static int stream_type = 2;
 static volatile int frame_width, frame_height;
 
-/* Bit reader over an SPS with its emulation-prevention bytes removed. */
-struct bits {
-    unsigned char *p;
-    int len, pos;
-};
-
-static unsigned bit1(struct bits *b)
-{
-    if (b->pos >= b->len * 8)
-        return 0;
-    unsigned v = (b->p[b->pos >> 3] >> (7 - (b->pos & 7))) & 1;
-    b->pos++;
-    return v;
-}
-
-static unsigned bitn(struct bits *b, int n)
-{
-    unsigned v = 0;
-    while (n-- > 0)
-        v = (v << 1) | bit1(b);
-    return v;
-}
-
-static unsigned ue(struct bits *b)
-{
-    int zeros = 0;
-    while (!bit1(b) && zeros < 31 && b->pos < b->len * 8)
-        zeros++;
-    return ((1u << zeros) - 1) + bitn(b, zeros);
-}
-
-static void parse_h264_sps(struct bits *b)
-{
-    unsigned profile = bitn(b, 8), chroma = 1, i, j;
-    bitn(b, 16);                       /* constraint flags, level */
-    ue(b);                             /* seq_parameter_set_id */
-    if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44 ||
-        profile == 83 || profile == 86 || profile == 118 || profile == 128 || profile == 138 ||
-        profile == 139 || profile == 134 || profile == 135) {
-        chroma = ue(b);
-        if (chroma == 3)
-            bit1(b);
-        ue(b);
-        ue(b);                         /* bit depths */
-        bit1(b);
-        if (bit1(b)) {                 /* scaling matrices */
-            for (i = 0; i < (chroma != 3 ? 8u : 12u); i++) {
-                if (!bit1(b))
-                    continue;
-                int last = 8, next = 8;
-                for (j = 0; j < (i < 6 ? 16u : 64u) && next != 0; j++) {
-                    int d = (int)ue(b);
-                    d = (d & 1) ? (d + 1) / 2 : -(d / 2);
-                    next = (last + d + 256) % 256;
-                    last = next ? next : last;
-                }
-            }
-        }
-    }
-    ue(b);                             /* log2_max_frame_num_minus4 */
-    unsigned poc = ue(b);
-    if (poc == 0) {
-        ue(b);
-    } else if (poc == 1) {
-        bit1(b);
-        ue(b);
-        ue(b);
-        unsigned n = ue(b);
-        for (i = 0; i < n; i++)
-            ue(b);
-    }
-    ue(b);                             /* max_num_ref_frames */
-    bit1(b);
-    unsigned w = ue(b) + 1, h = ue(b) + 1, frame_mbs_only = bit1(b);
-    if (!frame_mbs_only)
-        bit1(b);
-    bit1(b);
-    unsigned cl = 0, cr = 0, ct = 0, cb = 0;
-    if (bit1(b)) {
-        cl = ue(b);
-        cr = ue(b);
-        ct = ue(b);
-        cb = ue(b);
-    }
-    unsigned cx = (chroma == 1 || chroma == 2) ? 2 : 1;
-    unsigned cy = (chroma == 1 ? 2 : 1) * (2 - frame_mbs_only);
-    frame_width = (int)(w * 16 - cx * (cl + cr));
-    frame_height = (int)((2 - frame_mbs_only) * h * 16 - cy * (ct + cb));
-}
-
-static void parse_h265_sps(struct bits *b)
-{
-    unsigned i;
-    bitn(b, 4);                        /* sps_video_parameter_set_id */
-    unsigned sub_layers = bitn(b, 3);
-    bit1(b);
-    bitn(b, 32);
-    bitn(b, 32);
-    bitn(b, 32);                       /* general profile, flags and level: 96 bits */
-    unsigned profile_present[8] = {0}, level_present[8] = {0};
-    for (i = 0; i < sub_layers; i++) {
-        profile_present[i] = bit1(b);
-        level_present[i] = bit1(b);
-    }
-    if (sub_layers > 0)
-        for (i = sub_layers; i < 8; i++)
-            bitn(b, 2);
-    for (i = 0; i < sub_layers; i++) {
-        if (profile_present[i]) {
-            bitn(b, 32);
-            bitn(b, 32);
-            bitn(b, 24);
-        }
-        if (level_present[i])
-            bitn(b, 8);
-    }
-    ue(b);                             /* sps_seq_parameter_set_id */
-    unsigned chroma = ue(b);
-    if (chroma == 3)
-        bit1(b);
-    unsigned w = ue(b), h = ue(b);
-    if (bit1(b)) {                     /* conformance window */
-        unsigned sx = (chroma == 1 || chroma == 2) ? 2 : 1, sy = chroma == 1 ? 2 : 1;
-        unsigned l = ue(b), r = ue(b), t = ue(b), bo = ue(b);
-        w -= sx * (l + r);
-        h -= sy * (t + bo);
-    }
-    frame_width = (int)w;
-    frame_height = (int)h;
-}
-
 static void parse_sps(const unsigned char *nal, int len)
 {
-    unsigned char *rbsp = malloc(len);
-    int n = 0, zeros = 0, i;
-    if (!rbsp)
-        return;
-    for (i = 0; i < len; i++) {
-        if (zeros >= 2 && nal[i] == 3) {
-            zeros = 0;
-            continue;
-        }
-        zeros = nal[i] == 0 ? zeros + 1 : 0;
-        rbsp[n++] = nal[i];
-    }
-    struct bits b = { rbsp, n, 0 };
-    if (stream_type == 3) {
-        b.pos = 16;                    /* two-byte NAL header */
-        parse_h265_sps(&b);
-    } else {
-        b.pos = 8;
-        parse_h264_sps(&b);
-    }
-    free(rbsp);
+    int w, h;
+    if (stream_type == 3)
+        h265_size(nal, len, &w, &h);
+    else
+        h264_size(nal, len, &w, &h);
+    frame_width = w;
+    frame_height = h;
 }
 
 /* Finds the SPS among the frame's NAL units (Annex-B start codes). */
