@@ -21,15 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,6 +62,14 @@ public class CvrPlaySessionTest {
         return b.put(payload).put(tail).put("VRET".getBytes()).array();
     }
 
+    /** The AV stream stand-in on port with five frames of 3D payload and a 17-byte tail. */
+    public static AvStreamServer avStream(File dir, int port) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Files.write(new File(dir, "f" + i).toPath(), frame(i, payload(i), TAIL17));
+        }
+        return new AvStreamServer(port, dir, 50).start();
+    }
+
     private static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
     }
@@ -80,26 +85,11 @@ public class CvrPlaySessionTest {
     }
 
     private void play(boolean async, int port) throws Exception {
-        List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        byte[] b = new byte[in.remaining()];
-                        in.get(b);
-                        decoded.add(b);
-                        out.put(b);
-                    }
-
-                }));
-        File dir = tmp.newFolder();
-        for (int i = 0; i < 5; i++) {
-            Files.write(new File(dir, "f" + i).toPath(), frame(i, payload(i), TAIL17));
-        }
+        List<byte[]> decoded = PlayTestSupport.recordingDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VRGenericDeviceInput.getInistance().setHMDFov(new float[]{40, 41, 42, 43});
         CvrPlayer player = new CvrPlayer();
-        AvStreamServer server = new AvStreamServer(port, dir, 50).start();
+        AvStreamServer server = avStream(tmp.newFolder(), port);
         try {
             player.Cyber_SetDevStateCallback(new VRGenericDevice());
             player.Cyber_SetMsgCallback(new VRMsgNotify());

@@ -7,13 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaFormat;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.caltetix.vr.CvrPlaySessionTest;
 import com.caltetix.vr.CvrPlayer;
+import com.caltetix.vr.PlayTestSupport;
 import com.caltetix.vr.VRMsgNotify;
-import com.caltetix.vr.dsource.DirectConnectASMProxyTest;
 import com.caltetix.vr.render.CvrNotify;
 
 import org.json.JSONObject;
@@ -78,8 +80,8 @@ public class LogTransmissionTest {
 
     @Test
     public void session() throws Exception {
-        DirectConnectASMProxyTest.passThroughDecoder();
-        AvStreamServer av = DirectConnectASMProxyTest.avStream(tmp.newFolder(), 27611);
+        PlayTestSupport.recordingDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        AvStreamServer av = CvrPlaySessionTest.avStream(tmp.newFolder(), 27611);
         CvrPlayer player = new CvrPlayer();
         JSONObject data;
         String session;

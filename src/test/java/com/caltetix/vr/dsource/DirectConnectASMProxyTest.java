@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.caltetix.vr.CvrPlaySessionTest;
 import com.caltetix.vr.CvrPlayer;
+import com.caltetix.vr.PlayTestSupport;
 import com.caltetix.vr.VRMsgNotify;
 import com.caltetix.vr.render.CvrNotify;
 import com.caltetix.vr.render.CvrRender;
@@ -23,13 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.io.File;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -65,25 +63,10 @@ public class DirectConnectASMProxyTest {
         return got;
     }
 
-    /** A decoder that hands its input on, so that the renderer stand-in shows the frames. */
-    public static void passThroughDecoder() {
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
-                (in, out) -> out.put(in)));
-    }
-
-    /** The AV stream stand-in on port with five frames of CvrPlaySessionTest. */
-    public static AvStreamServer avStream(File dir, int port) throws Exception {
-        for (int i = 0; i < 5; i++) {
-            Files.write(new File(dir, "f" + i).toPath(),
-                    CvrPlaySessionTest.frame(i, CvrPlaySessionTest.payload(i), CvrPlaySessionTest.TAIL17));
-        }
-        return new AvStreamServer(port, dir, 50).start();
-    }
-
     @Test
     public void session() throws Exception {
-        passThroughDecoder();
-        AvStreamServer av = avStream(tmp.newFolder(), 27101);
+        PlayTestSupport.recordingDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        AvStreamServer av = CvrPlaySessionTest.avStream(tmp.newFolder(), 27101);
         AsmServer asm = new AsmServer(27401).start();
         CvrPlayer player = new CvrPlayer();
         long deadline = System.currentTimeMillis() + 10000;
