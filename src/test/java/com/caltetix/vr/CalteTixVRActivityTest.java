@@ -220,14 +220,14 @@ public class CalteTixVRActivityTest {
             CalteTixVRActivity activity = start("bindTerminalIp=127.0.0.1\nterminalName=Helmet\nSimulationDoublePass=1\n",
                     new Intent(Intent.ACTION_MAIN));
             await(() -> box.contains("Helmet;OnHelmetStartCommandEvent"));
-            activity.sendBroadcast("{\"functionType\":\"openVRSTB\"}");
-            await(() -> unity().contains("cvrMsgNotify.OnReceiveXMPPPMessage(VRSTBReady)"));
+            activity.sendBroadcast("{\"functionType\":\"openVRSTB\"}"); // two back to back: each its own reply
+            activity.sendBroadcast("{\"functionType\":\"VRVideoInfo\"}");
+            await(() -> unity().contains("cvrMsgNotify.OnReceiveXMPPPMessage(VRSTBReady)")
+                    && unity().contains("cvrMsgNotify.OnReceiveXMPPPMessage(VRVideoReady)"));
             assertTrue(box.contains("Helmet;{\"functionType\":\"openVRSTB\"}"));
             CVRActivityMethod method = new CVRActivityMethod();
             method.init(activity);
-            await(() -> box.size() == 3);
-            method.sendBroadcast("{\"functionType\":\"VRVideoInfo\"}");
-            await(() -> unity().contains("cvrMsgNotify.OnReceiveXMPPPMessage(VRVideoReady)"));
+            await(() -> box.size() == 4);
             method.sendBroadcast("{\"functionType\":\"VRHeadInfo\"}");
             await(() -> unity().contains("cvrMsgNotify.OnReceiveXMPPPMessage(CalteTixHeartBeat)"));
             method.unInit();

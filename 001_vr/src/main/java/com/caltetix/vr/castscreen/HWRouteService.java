@@ -225,11 +225,11 @@ public class HWRouteService{
 			String SimulationDoublePass = readNoSectionFromIni(configname, "SimulationDoublePass");
 			if (sendResult && SimulationDoublePass != null && SimulationDoublePass.equals("1") && terminalName.equals("Helmet")) {
 				Log.i(TAG, "SimulationDoublePass = " + SimulationDoublePass);
-				if (_cmd.indexOf("openVRSTB") > -1) {
+				if (cmd.indexOf("openVRSTB") > -1) {
 					sendBroadcast("VRSTBReady", xmppReciveAction2);
-				} else if (_cmd.indexOf("VRVideoInfo") > -1) {
+				} else if (cmd.indexOf("VRVideoInfo") > -1) {
 					sendBroadcast("VRVideoReady", xmppReciveAction2);
-				} else if (_cmd.indexOf("VRHeadInfo") > -1) {
+				} else if (cmd.indexOf("VRHeadInfo") > -1) {
 					sendBroadcast("CalteTixHeartBeat", xmppReciveAction2);
 				}
 			}
