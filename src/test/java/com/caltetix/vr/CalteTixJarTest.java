@@ -1,5 +1,6 @@
 package com.caltetix.vr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -124,11 +127,14 @@ public class CalteTixJarTest {
         assertEquals(0, jar.isServiceRunning("HWRouteService", app));
     }
 
-    private static void assertInstallIntent(Intent intent, String authority, File apk) {
+    private void assertInstallIntent(Intent intent, String authority, File apk) throws IOException {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals(Uri.parse("content://" + authority + "/root" + apk.getPath()), intent.getData());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) { // as the installer opens it
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
