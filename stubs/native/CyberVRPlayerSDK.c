@@ -3,7 +3,8 @@
  * Implements with JNI only the native methods that the Java code calls (CvrLog, CvrRender):
  * one render at a time with one SurfaceTexture, a refresh thread that drives the video texture
  * listener about 60 times a second, an Annex-B parameter-set parser (H.264 and H.265, size from
- * the SPS) and the last frame's VR frame info for the frame-delay figures.
+ * the SPS), the last frame's VR frame info for the frame-delay figures and the stalls between
+ * frames (more than 200 ms) as display faults.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -32,6 +33,12 @@ static unsigned char pose_state[512];
 static unsigned char frame_info[FRAME_INFO_MAX];
 static int frame_info_len, frame_count;
 
+#define STALL_MS 200
+#define STALL_MAX 64
+static jlong last_frame_ms;           /* wall-clock time of the render's last frame */
+static jlong stalls[STALL_MAX * 3];   /* {10, previous frame's time, this frame's time} each */
+static int stall_count;
+
 JNIEXPORT void JNICALL Java_com_caltetix_vr_CvrLog_NativeSetLevel(JNIEnv *env, jclass cls, jint level)
 {
     log_level = level;
@@ -46,6 +53,7 @@ JNIEXPORT jlong JNICALL Java_com_caltetix_vr_render_CvrRender_onCreate(JNIEnv *e
     render_handle = next_handle++;
     frame_count = 0;
     frame_info_len = 0;
+    stall_count = 0;
     pthread_mutex_unlock(&lock);
     return render_handle;
 }
@@ -222,11 +230,22 @@ JNIEXPORT jdouble JNICALL Java_com_caltetix_vr_render_CvrRender_getNativeTimeSec
     return ts.tv_sec + ts.tv_nsec / 1e9;
 }
 
-/* Keeps the VR frame info of the frame that the renderer was handed. */
+/* Keeps the VR frame info of the frame that the renderer was handed, and a stall before it. */
 JNIEXPORT void JNICALL Java_com_caltetix_vr_render_CvrRender_onFrameAvailable(JNIEnv *env, jclass cls, jlong handle,
         jobject st, jbyteArray info, jint len, jint index)
 {
+    struct timespec ts;
+    jlong now;
+    clock_gettime(CLOCK_REALTIME, &ts);
+    now = (jlong) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
     pthread_mutex_lock(&lock);
+    if (frame_count > 0 && now - last_frame_ms > STALL_MS && stall_count < STALL_MAX) {
+        stalls[stall_count * 3] = 10;
+        stalls[stall_count * 3 + 1] = last_frame_ms;
+        stalls[stall_count * 3 + 2] = now;
+        stall_count++;
+    }
+    last_frame_ms = now;
     memset(frame_info, 0, sizeof(frame_info));
     frame_info_len = 0;
     if (info != NULL && len > 0) {
@@ -286,9 +305,21 @@ JNIEXPORT jdoubleArray JNICALL Java_com_caltetix_vr_render_CvrRender_getCurrFram
     return result;
 }
 
+/* The stalls kept since the last call, as triples, and forgets them; null when none. */
 JNIEXPORT jlongArray JNICALL Java_com_caltetix_vr_render_CvrRender_getFrameException(JNIEnv *env, jclass cls)
 {
-    return NULL;
+    jlong copy[STALL_MAX * 3];
+    jlongArray result = NULL;
+    int n;
+    pthread_mutex_lock(&lock);
+    n = stall_count * 3;
+    memcpy(copy, stalls, n * sizeof(jlong));
+    stall_count = 0;
+    pthread_mutex_unlock(&lock);
+    if (n > 0 && (result = (*env)->NewLongArray(env, n)) != NULL) {
+        (*env)->SetLongArrayRegion(env, result, 0, n, copy);
+    }
+    return result;
 }
 
 /* ---- Annex-B parameter sets ---- */

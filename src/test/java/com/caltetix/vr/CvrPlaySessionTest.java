@@ -63,11 +63,11 @@ public class CvrPlaySessionTest {
     }
 
     /** The AV stream stand-in on port with five frames of 3D payload and a 17-byte tail. */
-    public static AvStreamServer avStream(File dir, int port) throws Exception {
+    public static AvStreamServer avStream(File dir, int port, int framesPerSecond) throws Exception {
         for (int i = 0; i < 5; i++) {
             Files.write(new File(dir, "f" + i).toPath(), frame(i, payload(i), TAIL17));
         }
-        return new AvStreamServer(port, dir, 50).start();
+        return new AvStreamServer(port, dir, framesPerSecond).start();
     }
 
     private static List<String> logs(String tag) {
@@ -89,7 +89,7 @@ public class CvrPlaySessionTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VRGenericDeviceInput.getInistance().setHMDFov(new float[]{40, 41, 42, 43});
         CvrPlayer player = new CvrPlayer();
-        AvStreamServer server = avStream(tmp.newFolder(), port);
+        AvStreamServer server = avStream(tmp.newFolder(), port, 50);
         try {
             player.Cyber_SetDevStateCallback(new VRGenericDevice());
             player.Cyber_SetMsgCallback(new VRMsgNotify());

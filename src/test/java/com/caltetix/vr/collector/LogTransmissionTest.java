@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import standin.AvStreamServer;
 import standin.UploadServer;
@@ -81,7 +82,7 @@ public class LogTransmissionTest {
     @Test
     public void session() throws Exception {
         PlayTestSupport.recordingDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
-        AvStreamServer av = CvrPlaySessionTest.avStream(tmp.newFolder(), 27611);
+        AvStreamServer av = CvrPlaySessionTest.avStream(tmp.newFolder(), 27611, 2); // 500 ms between frames
         CvrPlayer player = new CvrPlayer();
         JSONObject data;
         String session;
@@ -98,6 +99,12 @@ public class LogTransmissionTest {
             player.Cyber_StartPlay("CalteTix://127.0.0.1:27611?UserID=1&videotype=h264");
             data = record(awaitUpload("\"level\":\"info\"")).getJSONArray("data").getJSONObject(0);
             session = CvrPlayer.mCastScreenServerUrl.split(":")[2];
+            // The renderer reports each gap over 200 ms as a display fault: status 10, the frames' times. The first
+            // frame may be shown late, so the stream's 500 ms gap is looked for (less some scheduling).
+            JSONObject stall = record(awaitUpload("/stats/UploadDisplayAbnormal ",
+                    r -> r.optLong("EndTime") - r.optLong("StartTime") >= 400));
+            assertEquals(10, stall.getInt("Status"));
+            assertEquals(session, stall.getString("Session"));
         } finally {
             player.Cyber_Stop();
             av.close();
@@ -114,12 +121,16 @@ public class LogTransmissionTest {
         assertEquals(buffering + 10, data.getDouble("DecodingTime"), 0.001);
     }
 
-    /** The first upload holding text, turning the main looper while waiting. */
-    private String awaitUpload(String text) {
+    private String awaitUpload(String text) throws Exception {
+        return awaitUpload(text, record -> true);
+    }
+
+    /** The first upload holding text whose record passes which, turning the main looper while waiting. */
+    private String awaitUpload(String text, Predicate<JSONObject> which) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             for (String upload : server.uploads) {
-                if (upload.contains(text)) {
+                if (upload.contains(text) && which.test(record(upload))) {
                     return upload;
                 }
             }

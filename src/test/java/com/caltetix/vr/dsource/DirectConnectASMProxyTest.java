@@ -66,7 +66,7 @@ public class DirectConnectASMProxyTest {
     @Test
     public void session() throws Exception {
         PlayTestSupport.recordingDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
-        AvStreamServer av = CvrPlaySessionTest.avStream(tmp.newFolder(), 27101);
+        AvStreamServer av = CvrPlaySessionTest.avStream(tmp.newFolder(), 27101, 50);
         AsmServer asm = new AsmServer(27401).start();
         CvrPlayer player = new CvrPlayer();
         long deadline = System.currentTimeMillis() + 10000;
