@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.KeyEvent;
 
+import com.caltetix.vr.render.CvrRender;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,5 +52,21 @@ public class CvrPlayerforUnityTest {
                 server.close();
             }
         }
+    }
+
+    @Test
+    public void stopBeforeTheRenderTextureEndsTheWait() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CvrPlayer player = new CvrPlayer();
+        CvrPlayerforUnity unityPlayer = new CvrPlayerforUnity();
+        player.init(activity, CvrPlayer.SOURCE_TYPE_TESTENV);
+        unityPlayer.init(activity, CvrPlayerforUnity.SOURCE_TYPE_TESTENV, "Pico", "Neo 2");
+        CvrRender.NativeHandle = 0; // the render has no texture yet
+        player.Cyber_StartPlay("127.0.0.1:23012");
+        unityPlayer.Cyber_StartPlay("127.0.0.1:23012");
+        player.Cyber_Stop();
+        unityPlayer.Cyber_Stop();
+        PlayTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("WaitReadyThread")));
     }
 }

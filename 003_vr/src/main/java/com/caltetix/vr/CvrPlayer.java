@@ -261,6 +261,7 @@ public class CvrPlayer {
         // Decoding and connecting wait on a worker thread because the render texture may not exist
         // yet.
         WaitReadyThread thread = new WaitReadyThread();
+        mWaitReadyThread = thread;
         thread.start();
         bRunning = true;
         logTransmission.executeUploadRuntimeTask();
@@ -344,6 +345,7 @@ public class CvrPlayer {
             CvrLog.i(TAG, "No instance vr service...");
             return;
         }
+        mWaitReadyThread = null;
         // Reports the stopped status and cancels uploads before the decoders and source shut down.
         logTransmission.uploadRuntimeStatus(4);
         logTransmission.cancelUploadTask();
@@ -381,6 +383,7 @@ public class CvrPlayer {
         ClearJavaEnv();
         bInstance = false;
         bRunning = false;
+        mASMProxy = null;
 
         mCastScreenServerUrl = null;
 
@@ -517,6 +520,7 @@ public class CvrPlayer {
     }
 
     private DirectConnectASMProxy mASMProxy;
+    private volatile WaitReadyThread mWaitReadyThread;
 
     /**
      * 获取与源端的连接状态
@@ -538,9 +542,9 @@ public class CvrPlayer {
         public void run() {
             CvrLog.i(TAG, "Into WaitReadyThread.");
 
-            // Polls every 20 ms until the native render provides a SurfaceTexture. Getting the
-            // texture is the only way out of this loop.
-            while (Boolean.TRUE) {
+            // Polls every 20 ms until the native render provides a SurfaceTexture, or until
+            // Cyber_Stop ends this session's wait.
+            while (mWaitReadyThread == this) {
                 SurfaceTexture mSurfaceTexture = CvrRender.getTexture(CvrRender.NativeHandle);
                 if (mSurfaceTexture == null) {
                     CvrThreadUtils.sleep(100/5);

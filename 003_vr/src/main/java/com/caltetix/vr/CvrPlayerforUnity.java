@@ -34,6 +34,7 @@ public class CvrPlayerforUnity {
 
     private boolean bInstance = false;
     private boolean bRunning = false;
+    private volatile WaitReadyThread mWaitReadyThread;
 
     public static String mCastScreenServerUrl = null;
 
@@ -85,6 +86,7 @@ public class CvrPlayerforUnity {
         mServerUrl = url;
 
         WaitReadyThread thread = new WaitReadyThread();
+        mWaitReadyThread = thread;
         thread.start();
         bRunning = true;
 
@@ -96,6 +98,7 @@ public class CvrPlayerforUnity {
      */
     public void Cyber_Stop() {
         CvrLog.i(TAG, "Stop cloud VR service...");
+        mWaitReadyThread = null;
         mVDec.stop();
         mADec.stop();
         mSource.stop();
@@ -136,10 +139,10 @@ public class CvrPlayerforUnity {
 
     private class WaitReadyThread extends Thread {
         public void run() {
-            // Polls every 100 ms until the render provides a texture. Unlike CvrPlayer, the source
-            // is opened before the decoders get the texture, and started only after both decoders
-            // run.
-            while (Boolean.TRUE) {
+            // Polls every 100 ms until the render provides a texture or Cyber_Stop ends the wait.
+            // Unlike CvrPlayer, the source is opened before the decoders get the texture, and
+            // started only after both decoders run.
+            while (mWaitReadyThread == this) {
                 mSurfaceTexture = CvrRender.getTexture(CvrRender.NativeHandle);
                 if (mSurfaceTexture == null) {
                     try {

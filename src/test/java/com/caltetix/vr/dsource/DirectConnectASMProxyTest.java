@@ -92,6 +92,17 @@ public class DirectConnectASMProxyTest {
         // The source started once ConnecReady came; the game start was asked at the first frame.
         String unity = String.join("\n", unity(3, 1000));
         assertTrue(unity, unity.matches("(?s).*appStarting.*appStartDone.*appExitDone.*"));
+
+        // The next session on this player has no ASM URL: it plays the URL it is given.
+        AvStreamServer direct = CvrPlaySessionTest.avStream(tmp.newFolder(), 27103, 50);
+        try {
+            player.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
+            player.Cyber_StartPlay("CalteTix://127.0.0.1:27103?UserID=u1&videotype=h264");
+            PlayTestSupport.waitFor(() -> CvrRender.getCurrFrameDelay() != null);
+        } finally {
+            player.Cyber_Stop();
+            direct.close();
+        }
     }
 
     @Test
