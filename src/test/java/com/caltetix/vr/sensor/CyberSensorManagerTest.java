@@ -36,12 +36,12 @@ public class CyberSensorManagerTest {
         CyberSensorManager manager = CyberSensorManager.getInistance(context);
         assertTrue(shadow.hasListener(manager, gyro));
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(gyro).setValues(new float[]{0.5f, -1, 2}).setTimestamp(2_500_000_000L).build());
+                .setSensor(gyro).setValues(new float[]{0.5f, -1, 2}).setTimestamp(86_400_123_456_789L).build());
         manager.onDestory();
         assertFalse(shadow.hasListener(manager));
 
         String log = ShadowLog.getLogsForTag("CvrSensor").toString();
         assertTrue(log, log.contains("sensors [1, 2, 4]"));
-        assertTrue(log, log.contains("sensor 4 [0.5, -1, 2] at 2.500"));
+        assertTrue(log, log.contains("sensor 4 [0.5, -1, 2] at 86400.123"));
     }
 }

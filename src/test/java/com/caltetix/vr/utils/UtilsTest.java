@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import org.junit.Rule;
@@ -23,7 +26,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -76,5 +84,42 @@ public class UtilsTest {
         assertFalse(FileUtils.copy(new File(tmp.getRoot(), "missing"), des));
         assertFalse(FileUtils.copy(null, des));
         assertFalse(FileUtils.copy(new ByteArrayInputStream(data), null));
+    }
+
+    @Test
+    public void nonBlockHandlerRunsPostsOneAtATimeInOrder() throws Exception {
+        HandlerThread thread = new HandlerThread("posts");
+        thread.start();
+        NonBlockHandler handler = new NonBlockHandler(thread.getLooper());
+        List<Integer> ran = Collections.synchronizedList(new ArrayList<>());
+        AtomicInteger running = new AtomicInteger();
+        List<Integer> expected = new ArrayList<>();
+        for (int round = 0; round < 20; round++) {
+            // The looper waits until the round's posts are queued, then dispatches them back to back.
+            CountDownLatch posted = new CountDownLatch(1);
+            new Handler(thread.getLooper()).post(() -> {
+                try {
+                    posted.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            for (int i = 0; i < 20; i++) {
+                int n = expected.size();
+                expected.add(n);
+                handler.post(() -> {
+                    ran.add(running.incrementAndGet() == 1 ? n : -n);
+                    SystemClock.sleep(1);
+                    running.decrementAndGet();
+                });
+            }
+            posted.countDown();
+            long deadline = System.currentTimeMillis() + 2000;
+            while (ran.size() < expected.size() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(1);
+            }
+        }
+        thread.quit();
+        assertEquals(expected, ran);
     }
 }

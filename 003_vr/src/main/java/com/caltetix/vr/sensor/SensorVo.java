@@ -8,7 +8,7 @@ public class SensorVo {
 	/**
 	 * Nanoseconds to seconds. For example, 2,500,000,000 ns becomes 2.5 s.
 	 */
-	private static final float NS2S = 1.0f / 1000000000.0f;  
+	private static final double NS2S = 1.0 / 1000000000.0;  
 	private double LastTimestamp;  
 	public float[] SensorValues;
 	public String SensorName;

@@ -40,9 +40,9 @@ public final class EventUtils {
             long startTime = System.currentTimeMillis();
             eventObj.wait(waitTimeMs);
 
-            // Timeout is judged by elapsed time alone; any return within waitTimeMs counts as the
+            // Timeout is judged by elapsed time alone; any return before waitTimeMs counts as the
             // event.
-            if (System.currentTimeMillis() - startTime > waitTimeMs) {
+            if (System.currentTimeMillis() - startTime >= waitTimeMs) {
                 throw new TimeoutException("wait time timeout.");
             }
         }

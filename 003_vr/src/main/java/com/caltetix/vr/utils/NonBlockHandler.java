@@ -20,10 +20,12 @@ public class NonBlockHandler extends Handler {
         @Override
         public void run() {
             isRun = true;
-            while (!taskQueue.isEmpty()) {
+            while (isRun) {
                 Runnable task = null;
                 synchronized (taskQueue) {
                     task = taskQueue.poll();
+                    // Cleared with the queue found empty under the lock, so a later post starts a new executor.
+                    isRun = task != null;
                 }
                 if (task != null) {
                     task.run();
@@ -66,6 +68,7 @@ public class NonBlockHandler extends Handler {
                 if (!executor.isRun) {
                     // A finished thread cannot be started again
                     executor = new Executor();
+                    executor.isRun = true;
                     executor.start();
                 }
             }
