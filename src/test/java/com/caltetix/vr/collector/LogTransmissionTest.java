@@ -148,15 +148,15 @@ public class LogTransmissionTest {
         task.add(sample(30));
         task.start();
         try {
-            // Level 1: the average, FulshTime taken off CompletTime and TerminalTime of all but the newest.
+            // Level 1: the average, FulshTime taken off CompletTime and TerminalTime of every sample.
             await(server.uploads, 1);
             assertTrue(server.uploads.get(0).startsWith("/stats/runtimeInfo "));
             JSONObject info = record(server.uploads.get(0));
             JSONObject data = info.getJSONArray("data").getJSONObject(0);
             assertEquals("info", info.getString("level"));
             assertEquals("20.0000", data.getString("Buffering"));
-            assertEquals("10.0000", data.getString("CompletTime"));
-            assertEquals("18.0000", data.getString("TerminalTime"));
+            assertEquals("9.0000", data.getString("CompletTime"));
+            assertEquals("17.0000", data.getString("TerminalTime"));
             assertEquals("s1", data.getString("Session"));
             assertFalse(data.has("FulshTime") || data.has("FrameTimestamp") || data.has("SendStartTime"));
 

@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 import standin.UploadServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +24,11 @@ public class HttpPostClientTest {
             assertNull(HttpPostClient.postSSLJson(base + "/unknown", "{}", true));
             assertEquals("", HttpPostClient.postSSLJson("http://127.0.0.1:27621/runtimeInfo", "{}"));
             assertNull(HttpPostClient.postJson("http://127.0.0.1:27621/runtimeInfo", "{}"));
+            // Video test data: one multipart field, closed by the boundary.
+            assertEquals("OK", HttpPostClient.postSSL(base + "/runtimeInfo", Map.of("videoTestData", "fps=60"), false));
+            String boundary = "------WebKitFormBoundary7MA4YWxkTrZu0gW";
+            assertEquals("/runtimeInfo " + boundary + "\r\nContent-Disposition: form-data; name=\"videoTestData\"\r\n\r\n"
+                    + "fps=60\r\n" + boundary + "--\r\n", server.uploads.get(1));
         } finally {
             server.close();
         }

@@ -3,7 +3,7 @@ package com.caltetix.vr.collector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CvrRuntimeException {
+public class CvrRuntimeException implements Cloneable {
     public String Session;
     public int Status;
     public long StartTime;

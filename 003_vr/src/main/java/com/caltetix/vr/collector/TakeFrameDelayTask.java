@@ -24,7 +24,7 @@ public class TakeFrameDelayTask extends Thread {
     /**
      * Shared stop flag. interrupt() sets it so both this loop and UpdateDeviceInfoTask's loop end.
      */
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
     private UpdateDeviceInfoTask updateDeviceInfoTask = new UpdateDeviceInfoTask();
 
     public TakeFrameDelayTask() {

@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public abstract class TransmissonThread extends Thread {
     protected Context context;
-    protected boolean isStart = false;
+    protected volatile boolean isStart = false;
 
     private String deviceId;
     private String serverIp = null;

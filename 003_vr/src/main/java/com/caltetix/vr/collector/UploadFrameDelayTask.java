@@ -26,7 +26,7 @@ public class UploadFrameDelayTask extends Thread {
     //Upload period，unit ms.
     private final long UPLOAD_SPACE = 1000;
 
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
 
     public UploadFrameDelayTask()
     {
@@ -141,13 +141,13 @@ public class UploadFrameDelayTask extends Thread {
     }
 
     /**
-     * Requires a non-empty list, which run() guarantees. The last sample serves as the accumulator
-     * and is changed in place. Earlier samples pass through progessInfo first, while the last is
-     * summed as it stands. Example: 10, 20 and 30 sum to 60, and 60/3 gives 20.
+     * Requires a non-empty list, which run() guarantees. Every sample passes through progessInfo
+     * first; the last one's copy serves as the accumulator. Example: 10, 20 and 30 sum to 60, and
+     * 60/3 gives 20.
      */
     private CvrRuntimeDelay getAverageDelta(List<CvrRuntimeDelay> uploadDelays) {
         int averageNum = uploadDelays.size();
-        CvrRuntimeDelay deltaDest = uploadDelays.get(averageNum - 1);
+        CvrRuntimeDelay deltaDest = progessInfo(uploadDelays.get(averageNum - 1));
         for(int i=0;i<averageNum - 1;i++)
         {
             CvrRuntimeDelay delta = progessInfo(uploadDelays.get(i));

@@ -58,6 +58,7 @@ public class CvrPlayerConfig {
             Properties pro = new Properties();
             InputStream in = new FileInputStream(file);
             pro.load(in);
+            in.close();
             // When StartMode is missing or equals 1, the older StartModel key is read instead,
             // also defaulting to 1.
             startMode = Integer.parseInt(pro.getProperty("StartMode", START_Mode_URL + ""));

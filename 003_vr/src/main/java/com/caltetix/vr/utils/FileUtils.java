@@ -11,8 +11,8 @@ import java.io.OutputStream;
 public final class FileUtils {
     /**
      * Copies srcStream to desStream in 1 KB chunks and closes both streams once the copy ends.
-     * Returns false if either stream is null or any IOException occurs. On an IOException neither
-     * stream is closed here.
+     * Returns false if either stream is null or any IOException occurs. On an IOException both
+     * streams are closed as well.
      */
     public static boolean copy(final InputStream srcStream, final OutputStream desStream) {
         if (srcStream != null && desStream != null) {
@@ -27,6 +27,11 @@ public final class FileUtils {
                 srcStream.close();
                 return true;
             } catch (IOException e) {
+                try {
+                    desStream.close();
+                    srcStream.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
         } else {
@@ -38,9 +43,15 @@ public final class FileUtils {
         // Returns false when either file is null, the source does not exist, or a file cannot be
         // opened.
         if (srcFile != null && desFile != null && srcFile.exists()) {
+            FileInputStream srcStream = null;
             try {
-                return copy(new FileInputStream(srcFile), new FileOutputStream(desFile));
+                srcStream = new FileInputStream(srcFile);
+                return copy(srcStream, new FileOutputStream(desFile));
             } catch (FileNotFoundException e) {
+                try {
+                    if (srcStream != null) srcStream.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
         } else {

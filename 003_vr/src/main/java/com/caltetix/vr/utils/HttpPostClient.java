@@ -217,12 +217,11 @@ public class HttpPostClient {
 			throws IOException {
 		if (videoTestData != null && out != null) {
 			StringBuffer strToWrite = new StringBuffer();
-			strToWrite.append("------WebKitFormBoundary7MA4YWxkTrZu0gW\n");
+			strToWrite.append("------WebKitFormBoundary7MA4YWxkTrZu0gW\r\n");
 			strToWrite.append("Content-Disposition: form-data; name=\"videoTestData\"\r\n\r\n");
 			strToWrite.append(videoTestData);
-			// ISO-8859-1 encodes each char from 0 to 255 as one byte. Characters outside that
-			// range are replaced by '?'.
-			out.write(strToWrite.toString().getBytes(CharSet));
+			strToWrite.append("\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW--\r\n");
+			out.write(strToWrite.toString().getBytes(VideoTestDataCharSet));
 			out.flush();
 			out.close();
 			strToWrite = null;

@@ -14,12 +14,13 @@ public final class ToastUtils {
     private static Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Shows a toast from any thread by posting to the main looper. All calls share one runnable,
-     * so each queued run shows the most recently set arguments.
+     * Shows a toast from any thread by posting to the main looper. Each call posts its own
+     * runnable, so each queued run shows its own arguments.
      */
     public static void worKThreadToast(Context context, String text, int flag) {
-        mWorkThreadToastRunnable.setMsg(context, text, flag);
-        handler.post(mWorkThreadToastRunnable);
+        WorkThreadToastRunnable runnable = new WorkThreadToastRunnable();
+        runnable.setMsg(context, text, flag);
+        handler.post(runnable);
     }
 
     /**
