@@ -190,9 +190,15 @@ public class CalteTixVRActivityTest {
     public void castScreenCommandsIn() throws Exception {
         start("", new Intent(Intent.ACTION_MAIN)); // no SimulationDoublePass: listens on 8992
         send("Helmet;{\"from\":\"helmet\"}");
+        send("Set_Top_Box;"); // no payload: the listener goes on
         send("Set_Top_Box;{\"functionType\":\"openVR\"}");
-        await(() -> !unity().isEmpty());
-        assertEquals(Collections.singletonList("cvrMsgNotify.OnReceiveXMPPPMessage({\"functionType\":\"openVR\"})"), unity());
+        await(() -> unity().size() == 2);
+        assertEquals(List.of("cvrMsgNotify.OnReceiveXMPPPMessage()",
+                "cvrMsgNotify.OnReceiveXMPPPMessage({\"functionType\":\"openVR\"})"), unity());
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertEquals("relayed to this app only", app.getPackageName(), sent.getPackage());
+        }
         controller.pause().stop().destroy();
         try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), 8992)) {
             fail("port 8992 still open after onDestroy");

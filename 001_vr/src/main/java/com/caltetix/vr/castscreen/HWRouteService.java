@@ -113,7 +113,7 @@ public class HWRouteService{
 						if (Msg.indexOf("Helmet;") > -1) {
 							Log.e(TAG, "头盔端指令不处理！！" + Msg);
 						} else if (Msg.indexOf("Set_Top_Box;") > -1) {
-							String message = Msg.split("Set_Top_Box;")[1];
+							String message = Msg.split("Set_Top_Box;", -1)[1];
 							Log.i(TAG, "message :" + message);
 							sendBroadcast(message,xmppReciveAction2);
 						} else {
@@ -151,14 +151,14 @@ public class HWRouteService{
 			pool =Executors.newFixedThreadPool(10);
 			Log.i(TAG, "创建线程池");
 		}
-		Runnable myRunnable = new MyThread(_cmd);
+		Runnable myRunnable = new MyThread(message);
 		pool.execute(myRunnable);
 	}
 
 	public void sendSocketTemp(String message) {
 		Log.i(TAG, "  yitiji: ;onReceive:" + message);
 		_cmd = message;
-		Thread thread = new MyThreadTemp(_cmd);
+		Thread thread = new MyThreadTemp(message);
 		thread.start();
 	}
 
@@ -167,6 +167,7 @@ public class HWRouteService{
 		Intent intent = new Intent();  
 		intent.setAction(xmppSendAction);  
 		intent.putExtra("message",jsonData);  
+		intent.setPackage(_context.getPackageName());
 		_context.sendBroadcast(intent);
 		
 	}
@@ -223,7 +224,7 @@ public class HWRouteService{
 			}
 			Log.i(TAG, "cmd send over ");
 			String SimulationDoublePass = readNoSectionFromIni(configname, "SimulationDoublePass");
-			if (sendResult && SimulationDoublePass != null && SimulationDoublePass.equals("1") && terminalName.equals("Helmet")) {
+			if (sendResult && SimulationDoublePass != null && SimulationDoublePass.equals("1") && "Helmet".equals(terminalName)) {
 				Log.i(TAG, "SimulationDoublePass = " + SimulationDoublePass);
 				if (cmd.indexOf("openVRSTB") > -1) {
 					sendBroadcast("VRSTBReady", xmppReciveAction2);
@@ -271,7 +272,9 @@ public class HWRouteService{
 				return null;
 			} else {
 				Properties proper = new Properties();
-				proper.load(new FileInputStream(fileFile));
+				try (FileInputStream in = new FileInputStream(fileFile)) {
+					proper.load(in);
+				}
 				if (proper.containsKey(key)) {
 					String value = String.valueOf(proper.get(key));
 					return value;
