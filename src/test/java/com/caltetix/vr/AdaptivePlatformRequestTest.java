@@ -19,7 +19,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AdaptPlatformServer;
 
@@ -65,6 +68,14 @@ public class AdaptivePlatformRequestTest {
         return unity(method);
     }
 
+    private static void awaitLog(String start) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith(start))) {
+            assertTrue("no " + start, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
     private static boolean requestThreadAlive() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
@@ -98,24 +109,54 @@ public class AdaptivePlatformRequestTest {
                 command.getString("calteTixEnterUrl"));
     }
 
+    private static long registerFrames() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).filter(f -> f.getMethodName()
+                .equals("register") && f.getClassName().equals(AdaptivePlatformRequest.class.getName())).count();
+    }
+
     @Test
     public void registersAgainOnOtherStatusUntilStopped() throws Exception {
         request.sendRequest(URL, new CastScreenCallBack());
-        assertEquals(List.of("0", "0"), awaitUnity("CSInitResult", 2).subList(0, 2));
+        assertEquals(List.of("0", "0", "0"), awaitUnity("CSInitResult", 3).subList(0, 3));
+        assertTrue("register nests in the heartbeat", registerFrames() <= 1);
         assertEquals(0, unity("CSMessageCallBack").size());
         request.stopAdaptPlatform();
         awaitRequestThreadsEnd();
     }
 
     @Test
+    public void registrationWithoutIntervalIsRetried() throws Exception {
+        AtomicInteger posts = new AtomicInteger();
+        AdaptivePlatformRequest noInterval = new AdaptivePlatformRequest() {
+            @Override
+            public JSONObject urlRequestPost(String requestUrl, JSONObject requestParamObj) {
+                posts.incrementAndGet();
+                return new JSONObject(Map.of("retCode", "0"));
+            }
+        };
+        noInterval.sendRequest(URL, new CastScreenCallBack());
+        try {
+            long deadline = System.currentTimeMillis() + 10000;
+            while (posts.get() < 3) {
+                assertTrue("no retry", System.currentTimeMillis() < deadline);
+                Thread.sleep(20);
+            }
+            assertEquals(0, unity("CSInitResult").size());
+        } finally {
+            noInterval.stopAdaptPlatform();
+        }
+    }
+
+    @Test
     public void stopEndsRegistrationRetries() throws Exception {
+        request.sendRequest(URL, new CastScreenCallBack()); // stopped before the worker registers
+        request.stopAdaptPlatform();
+        awaitLog("registUrl:");
+        awaitRequestThreadsEnd();
+        assertEquals(0, unity("CSInitResult").size());
         request.sendRequest("http://127.0.0.1:25021", new CastScreenCallBack());
         // Stopped while it retries: nothing listens there.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogs().stream().noneMatch(l -> l.msg.equals("requestResposeObj null repeat request"))) {
-            assertTrue("no retry", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        awaitLog("requestResposeObj null repeat request");
         request.stopAdaptPlatform();
         awaitRequestThreadsEnd();
         assertEquals(0, unity("CSInitResult").size());

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +26,9 @@ public class AdaptivePlatformRequest  {
         SERIAL = Build.SERIAL;
         (new Thread() {
             public void run() {
-                register();
+                do {
+                    register();
+                } while (stopHeartBeat && !stopRegist); // a heartbeat that stopped itself registers again
             }
         }).start();
     }
@@ -37,8 +40,6 @@ public class AdaptivePlatformRequest  {
     }
     private void register()
     {
-        stopHeartBeat = false;
-        stopRegist = false;
         String registUrl = _requstUrl + "/terminal/register";
         _terminalCode = (int)((Math.random() * 9 + 1) * 100000);
         Log.i(TAG, "registUrl:" + registUrl + "terminalCode:"+ _terminalCode);
@@ -63,7 +64,7 @@ public class AdaptivePlatformRequest  {
         {
             Log.e(TAG, " register return null");
         }
-        while((requestResposeObj == null || !retCode.equals("0")) && !stopRegist)
+        while((requestResposeObj == null || !retCode.equals("0") || TextUtils.isEmpty(hbInterval)) && !stopRegist)
         {
             try {
                 Thread.sleep(1000);
@@ -96,8 +97,8 @@ public class AdaptivePlatformRequest  {
     private IAdaptPlatformCallback _callBack;
     private String _requstUrl;
     private int _terminalCode;
-    private boolean stopRegist = false;
-    private boolean stopHeartBeat = false;
+    private volatile boolean stopRegist = false;
+    private volatile boolean stopHeartBeat = false;
     private void startHeartBeat(String hbInterval)
     {
         int ihbInterval = Integer.parseInt(hbInterval) * 1000;
@@ -175,8 +176,6 @@ public class AdaptivePlatformRequest  {
                             _callBack.messageCallBack(command.toString());
                         }else if(!stopHeartBeat){
                             stopHeartBeat = true;
-                            stopRegist = false;
-                            register();
                         }
                     }
                 }
@@ -238,19 +237,19 @@ public class AdaptivePlatformRequest  {
                 //得到服务器返回的输入流
                 is = connection.getInputStream();
 
-                final StringBuilder stringBuilder = new StringBuilder();
+                final ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                 byte[] bytes = new byte[1024];
                 int len = -1;
                 while ((len = is.read(bytes)) != -1) {
-                    stringBuilder.append(new String(bytes, 0, len, "utf-8"));
+                    response.write(bytes, 0, len);
                 }
 
                 is.close();
 
-                resultJSONbject = new JSONObject(stringBuilder.toString());
+                resultJSONbject = new JSONObject(response.toString("utf-8"));
 
-                data = resultJSONbject.getJSONObject("data");
+                data = resultJSONbject.optJSONObject("data");
                 retCode = resultJSONbject.optString("retCode");
 
                 if (data == null) {
@@ -260,13 +259,17 @@ public class AdaptivePlatformRequest  {
 
                 data.put("retCode",retCode);
 
-                Log.i(TAG, stringBuilder.toString()+"retCode:"+retCode);
+                Log.i(TAG, response.toString("utf-8")+"retCode:"+retCode);
 
             }
         }catch (Exception e) {
             Log.e(TAG, e.toString());
             Log.e(TAG, "urlRequestPost");
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return data;
     }
