@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Pico headset SDK's DeviceInformation (a device; the SDK is not served by any registry).
  * Reports the pose, key and connection state that a run gives it: an identity pose, nothing pressed and
- * both controllers connected until then. Device 0 is the headset, 1 and 2 the controllers.
+ * both controllers connected until then; no key event (null) where a run gives none. Device 0 is the headset,
+ * 1 and 2 the controllers.
  */
 package com.psmart.deviceinfo;
 
@@ -38,7 +39,7 @@ public class DeviceInformation {
     }
 
     public static int[] getControllerKeyEvent(int device) {
-        return keyEvents[device].clone();
+        return keyEvents[device] == null ? null : keyEvents[device].clone();
     }
 
     public static int[] getControllerKeyEventNeo2Ext(int device) {

@@ -3,6 +3,7 @@ package com.caltetix.vr.player.pico;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.caltetix.vr.genericdevice.VRGenericDeviceInput;
@@ -55,6 +56,20 @@ public class PicoVRDeviceTest {
         assertEquals("on", Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, "persist.cvr.test"));
         DeviceInformation.setControllerKeyEvent(2, new int[8], new int[4]);
         DeviceInformation.setDevicePose(2, new float[]{0, 0, 0, 1, 0, 0, 0});
+    }
+
+    @Test
+    public void missingOrShortKeyEventPassesThrough() {
+        for (int type = 0; type < 3; type++) { // Goblin, Neo, Neo2
+            PicoVRDevice pico = new PicoVRDevice(type, 0);
+            DeviceInformation.setControllerKeyEvent(1, null, new int[4]);
+            assertNull(pico.getControllerKeyEvent(1));
+            DeviceInformation.setControllerKeyEvent(1, new int[]{1, 2, 3}, new int[]{0, 0});
+            assertArrayEquals(new int[]{1, 2, 3}, pico.getControllerKeyEvent(1));
+        }
+        DeviceInformation.setControllerKeyEvent(1, new int[8], new int[]{0, 0});
+        assertArrayEquals(new int[8], new PicoVRDevice(2, 0).getControllerKeyEvent(1));
+        DeviceInformation.setControllerKeyEvent(1, new int[8], new int[4]);
     }
 
     @Test

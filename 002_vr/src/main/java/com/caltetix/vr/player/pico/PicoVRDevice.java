@@ -186,11 +186,11 @@ public class PicoVRDevice extends SimpleDeviceAdapter {
 
         if (type == PicoType.Neo2) {
 
-            if (event != null && event.length > 0) {
+            if (event != null && event.length > EMTrigger) {
                 final int padXIndex = 0;
                 final int padYIndex = 1;
                 int[] event2 = DeviceInformation.getControllerKeyEventNeo2Ext(devIndex);
-                if (event2 != null && event2.length > 0) {
+                if (event2 != null && event2.length > 3) {
                     event[5] = event2[2];
                     event[6] = event2[3];
 
@@ -206,24 +206,26 @@ public class PicoVRDevice extends SimpleDeviceAdapter {
         }
 
         if (PicoType.Goblin == type) {
-            if (event[EMTouchPadClick] != 0) {
+            if (event != null && event.length > EMTrigger && event[EMTouchPadClick] != 0) {
                 event[EMTrigger] = 200;
             }
         }
 
         if (devIndex == 1 || devIndex == 2) {
-            if (event != null && event.length > 1) {
+            if (event != null && event.length > EMTrigger) {
                 event = filterEvent(devIndex, event);
             } else if (event == null) {
                 CvrLog.e(TAG, " getControllerKeyEvent event null");
             } else {
-                CvrLog.d(TAG, " getControllerKeyEvent event.length 0");
+                CvrLog.d(TAG, " getControllerKeyEvent event.length " + event.length);
             }
         }
 
-        CvrLog.v(TAG, "getControllerEvent(" + devIndex + "): PadX:" + event[0] + ",PadY:" + event[1] + ",Home:" + event[2] + ",App:" + event[3]  + "" +
-                ",Click:" + event[4] + "" + "" + "" + "" + "," +
-                "Up:" + event[5] + "Down:" + event[6] + "Trigger" + event[7]);
+        if (event != null && event.length > EMTrigger) {
+            CvrLog.v(TAG, "getControllerEvent(" + devIndex + "): PadX:" + event[0] + ",PadY:" + event[1] + ",Home:" + event[2] + ",App:" + event[3]  + "" +
+                    ",Click:" + event[4] + "" + "" + "" + "" + "," +
+                    "Up:" + event[5] + "Down:" + event[6] + "Trigger" + event[7]);
+        }
 
         return event;
     }
