@@ -327,7 +327,7 @@ public class CalteTixJar {
 		}
 	}
 
-	int pminstallpro = 0;// 0:  重置状态， 1：安装成功， 2：安装失败， 3：安装中
+	volatile int pminstallpro = 0;// 0:  重置状态， 1：安装成功， 2：安装失败， 3：安装中
 	public int pmInstallProgress() {
 		return pminstallpro;
 	}
@@ -521,9 +521,9 @@ public class CalteTixJar {
 	 */
 	public String readNoSectionFromIni(String filename, String key) {
 		File file = new File(filename);
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(file));
+			properties.load(in);
 			if (!properties.containsKey(key)) {
 				return null;
 			}
