@@ -26,9 +26,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -135,6 +139,35 @@ public class DirectConnectASMProxyTest {
             assertTrue(unity(3, 3000).get(2).contains("\"errCode\":\"0x00C00002\""));
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    public void framesCountBytesAndOneReadMayHoldTwoMessages() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        CloudDataSource source = new CloudDataSource(activity, 553717761) {
+            @Override
+            public void start() {
+                started.countDown();
+            }
+        };
+        try (ServerSocket server = new ServerSocket(27403, 50, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            DirectConnectASMProxy proxy = new DirectConnectASMProxy(source, "ASM?IP=127.0.0.1&desktopId=13902&Name=游戏");
+            proxy.start();
+            try (Socket client = server.accept()) {
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                in.readShort();
+                byte[] msg = new byte[in.readInt()];
+                in.readFully(msg);
+                // The passed-through name goes out whole: the length counts its bytes.
+                assertEquals("\0Name=游戏&videotype=h265&Bitrate=60000", new String(msg, StandardCharsets.UTF_8));
+                // A heartbeat and ConnecReady in one write: the source starts.
+                client.getOutputStream().write(new byte[]{(byte) 0xAB, 1, 0, 0, 0, 1, 6, (byte) 0xAB, 1, 0, 0, 0, 1, 1});
+                assertTrue(started.await(5, TimeUnit.SECONDS));
+            } finally {
+                proxy.stop();
+            }
         }
     }
 }

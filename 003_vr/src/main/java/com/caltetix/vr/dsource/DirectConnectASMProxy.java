@@ -181,11 +181,13 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
         private boolean isRuning = false;
 
         public void add(ByteBuffer byteBuffer) {
+            // The flag is tested and set under the list's lock, so exactly one drain runs.
             synchronized (parserList) {
                 this.parserList.add(byteBuffer);
-            }
-            if (this.isRuning == false) {
-                new Thread(this).start();
+                if (this.isRuning == false) {
+                    this.isRuning = true;
+                    new Thread(this).start();
+                }
             }
         }
 
@@ -210,6 +212,7 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
                 ByteBuffer buff;
                 synchronized (parserList) {
                     if (this.parserList.isEmpty() == true) {//没有数据，直接退出
+                        this.isRuning = false;
                         break;
                     }
 
@@ -244,8 +247,6 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
                         break;
                 }
             }
-
-            this.isRuning = false;
         }
     }
 
@@ -254,18 +255,19 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
 
         /**
          * Frame layout: 0xAB, 1, a 4-byte big-endian length of type plus payload, then type and
-         * payload. Example: "ab" gives len 3 and 9 bytes. Buffer size comes from the char count,
-         * so the payload must encode to one byte per char.
+         * payload. Example: "ab" gives len 3 and 9 bytes. The length counts the encoded payload
+         * bytes, not its chars.
          */
         byte[] createMsg(byte type, String param) {
-            int len = 1 + param.length(); // 类型字节 + 字符串长度
+            byte[] payload = param.getBytes();
+            int len = 1 + payload.length; // 类型字节 + 字符串字节数
             ByteBuffer sendMsg = ByteBuffer.allocate(6 + len);
 
             sendMsg.put((byte) 0xAB);
             sendMsg.put((byte) 1);
             sendMsg.putInt(len);
             sendMsg.put(type);
-            sendMsg.put(param.getBytes());
+            sendMsg.put(payload);
 
             return sendMsg.array();
         }
@@ -290,10 +292,11 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
             long relDiff = System.currentTimeMillis() - recvHearbeatTime;
             long sendDiff = System.currentTimeMillis() - sendHearbeatTime;
 
-            // recvHearbeatTime stays unchanged here, so once timed out, the error repeats on every
-            // idle wakeup and no heartbeat is sent.
+            // A timeout is reported once: clearing recvHearbeatTime disarms the check until the
+            // next heartbeat arrives, and heartbeats are sent again meanwhile.
             if (recvHearbeatTime != 0 && relDiff >= 10000) { //超过10s 超时
                 sendErrorMsgToUser(TIMEOUT, "ASM:连接心跳超时");
+                recvHearbeatTime = 0;
             } else if (sendDiff >= 300) {
                 this.sendMsg(OP_Heartbeat, new String(new byte[1000]));
                 sendHearbeatTime = System.currentTimeMillis();
@@ -323,7 +326,8 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
 
         /**
          * Sends close and allows 100 ms for it before stopping the receive loop. All exceptions
-         * are swallowed so closing continues.
+         * are swallowed so closing continues; if the close message fails, the loop is stopped and
+         * the socket closed all the same.
          */
         public void disConnect() {
             CvrLog.i(TAG, "Enter disConnect");
@@ -336,6 +340,11 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
                     socket.close();
                 }
             } catch (Exception e) {
+                isRecvDat = false;
+                try {
+                    socket.close();
+                } catch (Exception ignored) {
+                }
             }
             CvrLog.i(TAG, "Leave disConnect");
         }
@@ -410,23 +419,28 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
             do {
                 try {
                     recvLen = this.recvMsgChannel.read(buff);
-                    // End of stream only logs and drives heartbeats; the loop ends only when
-                    // isRecvDat is cleared.
+                    // End of stream only logs and drives heartbeats, waiting out a read timeout as an
+                    // idle read does; the loop ends only when isRecvDat is cleared.
                     if (recvLen == -1) {
                         CvrLog.i(TAG, "Read data length=" + recvLen);
                         this.sendHearbeat();
+                        SystemClock.sleep(100);
                     }
                 } catch (SocketTimeoutException ex) {
                     this.sendHearbeat(); // 空闲发送心跳
                     continue;
                 }
 
-                // Each read is treated as one whole message. Reads under 7 bytes cannot hold the
-                // type byte at offset 6 and are dropped.
-                if (recvLen >= 7) {
-                    ByteBuffer msg = ByteBuffer.allocate(recvLen);
-                    msg.put(buff, 0, recvLen);
+                // A read may hold several messages, each 6 header bytes plus its length field; a
+                // length that does not fit takes the rest of the read. A rest under 7 bytes cannot
+                // hold the type byte at offset 6 and is dropped.
+                for (int off = 0; recvLen - off >= 7; ) {
+                    int len = ByteBuffer.wrap(buff, off + 2, 4).getInt();
+                    len = (len < 1 || len > recvLen - off - 6) ? recvLen - off : 6 + len;
+                    ByteBuffer msg = ByteBuffer.allocate(len);
+                    msg.put(buff, off, len);
                     this.parser.add(msg);
+                    off += len;
                 }
             } while (isRecvDat);
         }
