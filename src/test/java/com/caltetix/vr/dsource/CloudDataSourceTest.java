@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 
 import android.media.MediaFormat;
 
+import com.caltetix.vr.render.CvrNotify;
 import com.cloud.cyber.vr.CvrPlayer;
 
 import org.junit.Rule;
@@ -116,6 +117,23 @@ public class CloudDataSourceTest {
         next[0] = payload(0);
         proxy.Pull();
         assertNull(proxy.getFrameInfo());
+
+        // A tag found by its end: 56 bytes ending in its length and "VRET".
+        byte[] tagged = new byte[100];
+        ByteBuffer b = ByteBuffer.wrap(tagged).order(java.nio.ByteOrder.nativeOrder()).putInt(4 + 24, 1234).putInt(52, 56);
+        b.position(56);
+        b.put("VRET".getBytes());
+        MediaBufferProxy.VREsTag tag = MediaBufferProxy.findVREsTag(tagged, 60);
+        assertNotNull(tag);
+        assertEquals(1234, tag.getPkgSize());
+    }
+
+    @Test
+    public void serverAddressOnASourceOfAnExistingPlayer() {
+        CloudDataSource source = new CloudDataSource(new CvrPlayer());
+        new CvrNotify().cyberAddressNotify("127.0.0.1:8003:s1");
+        assertEquals("127.0.0.1", source.getServerAddress());
+        assertEquals(2, source.getConnecDesktop());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.caltetix.vr.dsource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -73,6 +74,13 @@ public class DirectConnectSourceTest {
         PlayTestSupport.waitFor(() -> !sysStatus.isEmpty());
         player.Cyber_Stop();
         assertTrue(sysStatus.get(0), sysStatus.get(0).contains("\"systemStatus\":\"networkException\""));
+    }
+
+    @Test
+    public void noVideoFormatForAnotherStreamType() {
+        DirectConnectSource source = new DirectConnectSource();
+        source.open("127.0.0.1:23024:1:0:0:4"); // nothing listens there; the sixth field sets the type
+        assertNull(source.GetVideoFormat());
     }
 
     /** Starts a session on url and gives the URL that the direct source opened. */

@@ -49,6 +49,7 @@ public class CloudDataSource extends DataSourceBase {
 
     public CloudDataSource(CvrPlayer player){
         mPlayer = player;
+        appNotify = new CvrNotify();
     }
 
     public CloudDataSource(Activity activity, int deviceTypeCode) {

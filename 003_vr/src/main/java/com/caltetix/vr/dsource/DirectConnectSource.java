@@ -151,7 +151,7 @@ public class DirectConnectSource extends DataSourceBase {
         MediaFormat ret = null;
 
         // Only 2 (AVC, SPS and PPS as csd-0/csd-1) and 3 (HEVC, single csd-0) are handled; any
-        // other type leaves ret null.
+        // other type leaves ret null, and null is returned.
         switch (mVideoStreamType) {
             case 2:
                 ret = MediaFormat.createVideoFormat("video/avc", width, height);
@@ -172,7 +172,7 @@ public class DirectConnectSource extends DataSourceBase {
                 break;
         }
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(ret != null && Build.VERSION.SDK_INT >= 23) {
             // Short.MAX_VALUE asks the decoder to run as fast as it can.
             ret.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);
         }

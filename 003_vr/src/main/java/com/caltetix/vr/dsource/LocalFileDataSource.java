@@ -25,13 +25,13 @@ public class LocalFileDataSource extends DataSourceBase  {
         mSource = source;
         mVExtractor = new MediaExtractor();
         mAExtractor = new MediaExtractor();
-        // A failed setDataSource is only printed. open still returns true, and the track indices
-        // stay -1.
+        // A failed setDataSource is printed and open returns false; the track indices stay -1.
         try {
             mVExtractor.setDataSource(source);
             mAExtractor.setDataSource(source);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         // If a file has several video or audio tracks, the last one found is used.

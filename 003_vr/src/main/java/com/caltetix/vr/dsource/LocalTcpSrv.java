@@ -27,7 +27,11 @@ public class LocalTcpSrv extends DataSourceBase {
 		if (mStarted)
 			return true;
 		int Port = Integer.parseInt(Param);
-		return (NativeOpen(Port) == 0);
+		if (NativeOpen(Port) != 0) {
+			return false;
+		}
+		mStarted = true;
+		return true;
 	}
 
 	@Override

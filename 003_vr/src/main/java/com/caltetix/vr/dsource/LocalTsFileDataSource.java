@@ -18,7 +18,7 @@ public abstract class LocalTsFileDataSource extends DataSourceBase{
         System.loadLibrary("CvrTestEnv");  //加载本地共享库
     }
 
-    private boolean isStop = true;
+    private volatile boolean isStop = true;
     private InputStream inputStream = null;
 
     public static native void initTStoES(); //初始化
@@ -59,8 +59,11 @@ public abstract class LocalTsFileDataSource extends DataSourceBase{
     @Override
     public void stop() {
 
-        isStop = true;
-        close();
+        // The loader puts packets under the same lock, so the converter is not freed mid-put.
+        synchronized (this) {
+            isStop = true;
+            close();
+        }
     }
 
     @Override
@@ -129,7 +132,9 @@ public abstract class LocalTsFileDataSource extends DataSourceBase{
                                 Thread.sleep(1);
                             }
 
-                            purTsStream(tsBuf,redLen);
+                            synchronized (LocalTsFileDataSource.this) {
+                                if (!isStop) purTsStream(tsBuf,redLen);
+                            }
                         }
                         else {
                             break;

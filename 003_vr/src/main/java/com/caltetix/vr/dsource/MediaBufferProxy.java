@@ -307,12 +307,12 @@ public final class MediaBufferProxy {
 		VREsTag esTag = null;
 		int VREsTagStartIndex = frameBufLen;
 		
-		if (frameBuf == null || frameBufLen < 8 || frameBufLen >= frameBuf.length) {
+		if (frameBuf == null || frameBufLen < 8 || frameBufLen > frameBuf.length) {
 			return null;
 		}
 		
-		if(frameBuf[VREsTagStartIndex - 3] == 'V' && frameBuf[VREsTagStartIndex - 2] == 'R' &&
-				frameBuf[VREsTagStartIndex - 1] == 'E' && frameBuf[VREsTagStartIndex] == 'T') {
+		if(frameBuf[VREsTagStartIndex - 4] == 'V' && frameBuf[VREsTagStartIndex - 3] == 'R' &&
+				frameBuf[VREsTagStartIndex - 2] == 'E' && frameBuf[VREsTagStartIndex - 1] == 'T') {
 				// tag length, stored in the 4 bytes at frameBufLen - 8
 				ByteBuffer lenBytebuffer = ByteBuffer.wrap(frameBuf, frameBufLen - 8, 4);
 				lenBytebuffer.order(ByteOrder.nativeOrder());
