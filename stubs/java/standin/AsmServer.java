@@ -63,7 +63,7 @@ public class AsmServer extends LoopbackTcpServer {
                 }
                 int answer = type == 0 ? 1 : type == 2 ? 3 : type == 4 ? 5 : type == 6 ? 6 : -1;
                 if (answer >= 0) {
-                    // One write a frame: the client takes each read for one whole message.
+                    // One write a frame (the client also splits a read that holds several).
                     out.write(new byte[]{(byte) 0xAB, 1, 0, 0, 0, 1, (byte) answer});
                     out.flush();
                 }
