@@ -51,4 +51,24 @@ public class CvrPlayerforUnityTest {
             }
         }
     }
+
+    @Test
+    public void keepsDecodingPastTwentySeconds() throws Exception {
+        // 23 s of stream at 10 frames/s; the files sort by name as text, which keeps frame0 first.
+        PlayTestSupport.frames(tmp.getRoot(), PlayTestSupport.SPS_PPS, 230);
+        List<byte[]> decoded = PlayTestSupport.recordingDecoder("video/avc");
+        AvStreamServer server = new AvStreamServer(23019, tmp.getRoot(), 10).start();
+        CvrPlayerforUnity player = new CvrPlayerforUnity();
+        try {
+            player.init(Robolectric.buildActivity(Activity.class).setup().get(), CvrPlayerforUnity.SOURCE_TYPE_TESTENV, "Pico", "Neo 2");
+            player.Cyber_StartPlay("127.0.0.1:23019");
+            Thread.sleep(20500);
+            int before = decoded.size();
+            Thread.sleep(1500);
+            assertTrue(before + " then " + decoded.size(), before > 150 && decoded.size() > before + 5);
+        } finally {
+            player.Cyber_Stop();
+            server.close();
+        }
+    }
 }

@@ -24,7 +24,7 @@ public class CvrAudioDecoder {
     }
 
     private final static String TAG = "CVR:ADec";
-    private Boolean mThreadExit = false;
+    private volatile Boolean mThreadExit = false;
     private MediaCodec mDecoder;
     private MediaFormat mFormat;
     private Thread mInputThread;
@@ -56,6 +56,7 @@ public class CvrAudioDecoder {
             mDecoder = MediaCodec.createDecoderByType(mFormat.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mDecoder.configure(mFormat, null, null, 0);
         mDecoder.start();
@@ -149,8 +150,8 @@ public class CvrAudioDecoder {
             long time = 1000;
             boolean isBreakInput = false;
 
-            // Blocks this thread, retrying in 1 ms waits, until the codec frees an input buffer.
-            // Frames are never dropped here.
+            // Blocks this thread, retrying in 1 ms waits, until the codec frees an input buffer or
+            // stop() is called. Frames are only dropped at stop.
             do {
                 buffIndex = mDecoder.dequeueInputBuffer(time);
 
@@ -171,7 +172,7 @@ public class CvrAudioDecoder {
                     // The presentationTime slot carries the frame index, not a time.
                     mDecoder.queueInputBuffer(buffIndex, 0, size, index, 0);
                 }
-            } while (buffIndex < 0);
+            } while (buffIndex < 0 && !mThreadExit);
 
             // Drains output after every input. Status codes are handled once, and any negative
             // result ends the loop.
@@ -204,10 +205,13 @@ public class CvrAudioDecoder {
                             outputBytes = info.size;
                             CvrLog.d(TAG, "Output frame  size: "+ outputBytes + " decoderOutputBufferIndex "+ decoderOutputBufferIndex +" inIndex "+index +" outIndex "+info.presentationTimeUs
                             + " decoderBuffer cache size "+Math.abs(index - info.presentationTimeUs));
+                            // An output larger than pcmBuf (16 KB at first) gets a buffer of its size.
+                            if (outputBytes > pcmBuf.length) {
+                                pcmBuf = new byte[outputBytes];
+                            }
                             try {
                                 // PCM is copied out before the buffer is released back to the
-                                // codec. An output larger than pcmBuf (16 KB) throws here, and the
-                                // frame is logged and skipped.
+                                // codec.
                                 outputBuffer.get(pcmBuf, 0, outputBytes);
                                 outputBuffer.clear();
 
@@ -244,8 +248,8 @@ public class CvrAudioDecoder {
     long index = 0;
 
     public void stop() {
-        // The flag stops the input loop. The 50 ms wait gives it time to notice, and the interrupt
-        // wakes it from its 10 ms sleep.
+        // The flag stops the input loop. The 50 ms wait gives it time to notice, the interrupt
+        // wakes it from its 10 ms sleep, and the codec and native player go only once it has ended.
         mThreadExit = true;
 
         try {
@@ -253,6 +257,7 @@ public class CvrAudioDecoder {
 
             if (mInputThread != null) {
                 mInputThread.interrupt();
+                mInputThread.join();
             }
 
         } catch (Exception e) {
@@ -261,6 +266,7 @@ public class CvrAudioDecoder {
 
         if (mDecoder != null) {
             mDecoder.stop();
+            mDecoder.release();
         }
 
         nativeOSLUninit();

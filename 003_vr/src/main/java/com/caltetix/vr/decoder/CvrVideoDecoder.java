@@ -19,8 +19,8 @@ import com.caltetix.vr.render.CvrRender;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Deprecated
 public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
@@ -41,15 +41,15 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 	private Thread mOutputThread = null;
 	protected SurfaceTexture mSurfaceTexture = null;
 	private Surface mSurface = null;
-	private Boolean mThreadExit = false;
+	private volatile Boolean mThreadExit = false;
 	private long SpecialFrameTimestamp = 12345;
 	private int outPosefIndex = 0;
 	private int InFrameCount = 0;
 	private int OutFrameCount = 0;
-	private Map<Integer,Long> mTimeMap = new HashMap<Integer, Long>();
-	private Map<Integer,Double> mDecodeTimeMap = new HashMap<>();
+	private Map<Integer,Long> mTimeMap = new ConcurrentHashMap<Integer, Long>();
+	private Map<Integer,Double> mDecodeTimeMap = new ConcurrentHashMap<>();
 
-	private boolean isInitMediaCode = false;
+	private volatile boolean isInitMediaCode = false;
 	private long recvRate = 0;
 
 	private class LooperThead extends Thread{
@@ -83,7 +83,6 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 			long TimeLast = 0;
 			long FrameNum = 0;
 			long recvSize = 0;
-			long mCashTime = System.currentTimeMillis();
 			while (!mThreadExit) {
 				long TimeNow;
 
@@ -129,15 +128,6 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-					}
-				}
-
-				// After every 20 seconds of running, this thread stops reading for 10 seconds.
-				if (System.currentTimeMillis() - mCashTime >= 20 * 1000) {
-					try {
-						Thread.sleep(10 * 1000);
-						mCashTime = System.currentTimeMillis();
-					} catch (Exception e) {
 					}
 				}
 			}
@@ -244,7 +234,7 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 						e.printStackTrace();
 					}
 				}
-			} while (inputBufferIndex < 0);
+			} while (inputBufferIndex < 0 && !mThreadExit);
 			CvrLog.d(TAG, "Add Frame data complate!");
 			return true;
 		}
@@ -303,6 +293,11 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 					return true;
 				} else {
 					CvrLog.e(TAG, "mediacodec outputerror outputBufferIndex:" + outputBufferIndex);
+					// No frame within 10 ms: the codec may need more input first, so the next
+					// frame is read before trying again.
+					if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+						return false;
+					}
 				}
 			}
 			return true;
@@ -438,7 +433,9 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 						initMediaCode();
 					}
 
-					deCoderData(frameBuf, size[0]);
+					if (isInitMediaCode) {
+						deCoderData(frameBuf, size[0]);
+					}
 
 					InFrameCount++;
 					// Wraps at 12000, a multiple of 20, so the ring index runs 19 then 0 without a
@@ -635,6 +632,8 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 			mDecoder = MediaCodec.createDecoderByType(mFormat.getString(MediaFormat.KEY_MIME));
 		} catch (IOException e) {
 			e.printStackTrace();
+			// As with no format: isInitMediaCode stays false and the next frame tries again.
+			return;
 		}
 
 
@@ -678,21 +677,28 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 	 */
 	public void stop() {
 		mThreadExit = true;
-		// The short sleep lets the loops see mThreadExit before the threads are interrupted and
-		// the codec is stopped.
+		// The short sleep lets the loops see mThreadExit before the threads are interrupted; the
+		// codec is stopped and released once they have ended.
 		try {
 			Thread.sleep(50);
 			if (null != mInputThread) {
 				mInputThread.interrupt();
+				mInputThread.join();
 			}
 			if (null != mOutputThread) {
 				mOutputThread.interrupt();
+				mOutputThread.join();
 			}
 		} catch (Exception e) {
 			CvrLog.e(TAG, e.getLocalizedMessage());
 		}
 		if (null != mDecoder) {
 			mDecoder.stop();
+			mDecoder.release();
+		}
+		if (isInitMediaCode) {
+			// The Surface that initMediaCode made for the codec.
+			mSurface.release();
 		}
 		if (null != mHandler) {
 			mHandler.getLooper().quit();
