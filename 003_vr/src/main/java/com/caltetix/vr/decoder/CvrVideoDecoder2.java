@@ -236,7 +236,7 @@ public class CvrVideoDecoder2 {
 
     /**
      * Returns false when the source has no format or no output surface is set. The codec is
-     * created before those checks.
+     * created before the surface check, and released again when that check fails.
      */
     protected boolean init() throws IOException {
         CvrLog.d(TAG, "Enter init()");
@@ -270,6 +270,8 @@ public class CvrVideoDecoder2 {
 
         if (mSurface == null) {
             CvrLog.e(TAG, "no Setting Surface or SurfaceTexture.");
+            mMediaCode.release();
+            mMediaCode = null;
             return false;
         }
 
@@ -285,12 +287,20 @@ public class CvrVideoDecoder2 {
 
     protected int dequeueInputBufferIndex(){
         int index;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         do {
             // Polls in 1 ms waits until a buffer frees up. Returns -1 only after stop() sets
             // isStop.
             index = mMediaCode.dequeueInputBuffer(timeoutUs);
             if (index >= 0) {
                 return index;
+            }
+            // The codec frees no input buffer while its outputs wait, and the output step runs
+            // on this same thread, so outputs are taken here while waiting.
+            int outputIndex = mMediaCode.dequeueOutputBuffer(info, 0);
+            if (outputIndex >= 0) {
+                updateDecodeOutputTime();
+                mQueue.pushOutputBuffer(outputIndex, info);
             }
         } while (index < 0 && !isStop);
         return -1;
@@ -382,17 +392,35 @@ public class CvrVideoDecoder2 {
 
     @CallSuper
     public void release() {
+        // The codec and the Surface made from the SurfaceTexture are released on the decoder's
+        // task queue, after the task that may still be running; tasks after stop() do nothing.
+        if (mProgessHandler != null) {
+            mProgessHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mMediaCode != null) {
+                        mMediaCode.release();
+                    }
+                    if (mSurfaceTexture != null && mSurface != null) {
+                        mSurface.release();
+                    }
+                }
+            });
+        }
         // quitSafely still runs messages that are already due before the thread ends.
         handlerThread.quitSafely();
     }
 
     private long timeoutUs = 1000;//1000us == 1ms
-    boolean isStop = true;
+    volatile boolean isStop = true;
 
     private class DecodeInputRunnable implements Runnable {
 
         @Override
         public void run() {
+            if (isStop) {
+                return;
+            }
             bufSizes = getVideoData(isRemoveTail, frameBuffer, frameInfoBuffer);
             if (bufSizes != null && bufSizes[0] > 0) {
 
@@ -406,7 +434,14 @@ public class CvrVideoDecoder2 {
                             mMediaCode.start();
                         }
                     } catch (IOException e) {
+                        // No decoder for this type on the device: decoding ends here.
                         e.printStackTrace();
+                        return;
+                    }
+                    // Without a codec the frame is dropped, and the next one tries again.
+                    if (mMediaCode == null) {
+                        mProgessHandler.postDelayed(inputRunnable, 3);
+                        return;
                     }
                 }
                 int inputBufferIndex = dequeueInputBufferIndex();
@@ -434,6 +469,9 @@ public class CvrVideoDecoder2 {
 
         @Override
         public void run() {
+            if (isStop) {
+                return;
+            }
             // Each input step posts another output runnable. Removing pending copies first keeps
             // at most one queued, and the repost below keeps output polling between inputs.
             mProgessHandler.removeCallbacks(outputRunnable);

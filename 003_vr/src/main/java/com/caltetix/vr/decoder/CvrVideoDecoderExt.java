@@ -24,17 +24,18 @@ import java.util.List;
 public class CvrVideoDecoderExt implements Runnable {
 	private static final String TAG = "CVR:VDecExt";
 	private MediaCodec mMediaCode;
+	private Surface mSurface;
 
 	private DataSourceBase mDataSource;
 	private SurfaceTexture mSurfaceTexture;
 	private Thread mBackgroundThread;
-	private boolean isStopBackgroundThread = false;
+	private volatile boolean isStopBackgroundThread = false;
 	private long mInFrameCount = 0;
 	private final List<Integer> mAvailableInputs = new LinkedList<>();
-	private OutputFrameQueue mQueue;
+	private volatile OutputFrameQueue mQueue;
 	private long recvRate = 0;
 	
-	private OutputFrameTexture mOutputTexureFrame;
+	private volatile OutputFrameTexture mOutputTexureFrame;
 	
 	private boolean isTwoEyeSeperatedEncoding = false;
 
@@ -104,10 +105,23 @@ public class CvrVideoDecoderExt implements Runnable {
 		} finally {
 			CvrLog.d(TAG, "Stopping decoder.");
 			// The codec is stopped and released on the decoder thread, whether the loop ended
-			// normally or by exception.
+			// normally or by exception. A codec that cannot stop (in error, or never configured) is
+			// still released, and the cleared fields let a later start() build a new codec.
 			if (mMediaCode != null) {
-				mMediaCode.stop();
+				try {
+					mMediaCode.stop();
+				} catch (IllegalStateException e) {
+					CvrLog.e(TAG, "MediaCodec stop failed. " + e);
+				}
 				mMediaCode.release();
+				mMediaCode = null;
+				synchronized (mAvailableInputs) {
+					mAvailableInputs.clear();
+				}
+			}
+			if (mSurface != null) {
+				mSurface.release();
+				mSurface = null;
 			}
 		}
 		CvrLog.i(TAG,"DecoderThread stopped.");
@@ -348,7 +362,8 @@ public class CvrVideoDecoderExt implements Runnable {
 			CvrLog.i(TAG, "MediaCodec is null = " + (mMediaCode == null) + "MediaFormat=" + mediaFormat);
 			// The callback must be set before configure to put the codec in asynchronous mode.
 			mMediaCode.setCallback(new Callback());
-			mMediaCode.configure(mediaFormat, new Surface(mSurfaceTexture), null, 0);
+			mSurface = new Surface(mSurfaceTexture);
+			mMediaCode.configure(mediaFormat, mSurface, null, 0);
 			mMediaCode.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 			mMediaCode.start();
 			
@@ -448,6 +463,11 @@ public class CvrVideoDecoderExt implements Runnable {
 		public void onError(@NonNull MediaCodec codec,
 				@NonNull MediaCodec.CodecException e) {
 			CvrLog.d(TAG, " MediaCodec error " + e.getLocalizedMessage());
+			// The codec gives no more buffers, so the decode loop ends and releases it.
+			synchronized (mAvailableInputs) {
+				isStopBackgroundThread = true;
+				mAvailableInputs.notifyAll();
+			}
 		}
 
 		public void onOutputFormatChanged(@NonNull MediaCodec codec,

@@ -20,7 +20,7 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
 
     private MediaCodec mMediaCodec;
     private OutputFrameQueue mQueue;
-    private boolean isBackgroundRun = true;
+    private volatile boolean isBackgroundRun = true;
     // frame available flag
     private boolean mNotifyFrameAvailable = false;
     // synchronize waiter
