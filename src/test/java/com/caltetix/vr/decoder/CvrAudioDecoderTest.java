@@ -45,6 +45,16 @@ public class CvrAudioDecoderTest {
         };
     }
 
+    /** Plays the frames through a decoder, stopping it once the source has been read past its end. */
+    private static void playAll(List<byte[]> aac) throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        CvrAudioDecoder decoder = new CvrAudioDecoder(source(aac, reads));
+        decoder.start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (reads.get() <= aac.size() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        decoder.stop();
+    }
+
     @Test
     public void aacFramesReachTheAudioPlayerAsPcm() throws Exception {
         List<byte[]> aac = new ArrayList<>();
@@ -57,12 +67,7 @@ public class CvrAudioDecoderTest {
             decoded.add(b);
             out.put(new byte[b.length * 4]);
         }));
-        AtomicInteger reads = new AtomicInteger();
-        CvrAudioDecoder decoder = new CvrAudioDecoder(source(aac, reads));
-        decoder.start();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (reads.get() <= aac.size() && System.currentTimeMillis() < deadline) Thread.sleep(10);
-        decoder.stop();
+        playAll(aac);
 
         assertEquals(3, decoded.size());
         for (int i = 0; i < 3; i++) assertArrayEquals(aac.get(i), decoded.get(i));
@@ -78,12 +83,7 @@ public class CvrAudioDecoderTest {
             out.put(new byte[24576]);
         }));
         List<byte[]> aac = Collections.nCopies(12, new byte[]{0x21, 0x10, 5, 5});
-        AtomicInteger reads = new AtomicInteger();
-        CvrAudioDecoder decoder = new CvrAudioDecoder(source(aac, reads));
-        decoder.start();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (reads.get() <= aac.size() && System.currentTimeMillis() < deadline) Thread.sleep(10);
-        decoder.stop();
+        playAll(aac);
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CvrAudioPlayer");
         assertTrue(logs.toString(), logs.size() == 1 && logs.get(0).msg.equals("played 294912 bytes of PCM"));
