@@ -35,7 +35,6 @@ import javax.net.ssl.X509TrustManager;
 public class HttpPostClient {
 	private static final String TAG = "Cvr:HttpPostClient";
 	private static final String VideoTestDataCharSet = "UTF-8";
-	private static final String CharSet = "ISO-8859-1";
 
 	/**
 	 * Sends the "videoTestData" entry of params as one multipart form field. Returns "" when

@@ -19,7 +19,7 @@ public class NonBlockHandler extends Handler {
         private boolean isRun = false;
         @Override
         public void run() {
-            isRun = true;
+            // dispatchMessage marks the executor running before it starts.
             while (isRun) {
                 Runnable task = null;
                 synchronized (taskQueue) {
@@ -31,7 +31,6 @@ public class NonBlockHandler extends Handler {
                     task.run();
                 }
             }
-            isRun = false;
         }
 
     }

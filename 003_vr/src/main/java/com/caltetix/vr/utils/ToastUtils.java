@@ -31,8 +31,6 @@ public final class ToastUtils {
         Toast.makeText(context, text, flag).show();
     }
 
-    private static WorkThreadToastRunnable mWorkThreadToastRunnable = new WorkThreadToastRunnable();
-
     private static class WorkThreadToastRunnable implements Runnable {
         private Context context;
         private String text;
