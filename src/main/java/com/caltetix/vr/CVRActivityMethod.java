@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.caltetix.vr.castscreen.HWRouteService;
 import com.unity3d.player.UnityPlayer;
@@ -14,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
 public class CVRActivityMethod {
     private boolean isDeepon = false;
     static final String TAG = "CalteTixVRActivity";
-    private int enterKeyFormUnity = 66;
+    private int enterKeyFormUnity = KeyEvent.KEYCODE_ENTER;
     private CvrPlayer mPlayer = null;
 
     private static String xmppReciveAction = "com.picovr.xmpp.vr.business.send";
