@@ -227,7 +227,7 @@ public class CalteTixJar {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri data;
 		File file=new File(path);
-		if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
 			data = FileProvider.getUriForFile(context, "com.sbyvr.portal.fileprovider", file);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
@@ -268,7 +268,7 @@ public class CalteTixJar {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri data;
 		File file=new File(path);
-		if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
 			data = FileProvider.getUriForFile(context, "com.pvr.filemanager.fileprovider", file);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
