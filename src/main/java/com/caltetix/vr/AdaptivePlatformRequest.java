@@ -232,7 +232,7 @@ public class AdaptivePlatformRequest  {
             os.close();
             int responseCode = connection.getResponseCode();   //调用此方法就不必再使用conn.connect()方法
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // 返回200， 代表服务器响应成功
                 //得到服务器返回的输入流
                 is = connection.getInputStream();
