@@ -11,20 +11,20 @@ import com.unity3d.player.UnityPlayer;
  */
 public class UpdateResult implements IUpdateResult {
 	@Override
-	public void installResult(int i) {
-		UnityPlayer.UnitySendMessage("cvrMsgNotify", "installResult", String.valueOf(i));
-		Log.i("ucvr UpdateResult", "installResult : " + i);
+	public void installResult(int result) {
+		UnityPlayer.UnitySendMessage("cvrMsgNotify", "installResult", String.valueOf(result));
+		Log.i("ucvr UpdateResult", "installResult : " + result);
 	}
 
 	@Override
-	public int popUpdateWin(int i) {
-		Log.i("ucvr UpdateResult", "popUpdateWin : " + i);
+	public int popUpdateWin(int force) {
+		Log.i("ucvr UpdateResult", "popUpdateWin : " + force);
 		return 0;
 	}
 
 	@Override
-	public int updateProgress(int i) {
-		Log.i("ucvr UpdateResult", "updateProgress : " + i);
+	public int updateProgress(int progress) {
+		Log.i("ucvr UpdateResult", "updateProgress : " + progress);
 		return 0;
 	}
 }
