@@ -92,16 +92,16 @@ public class CalteTixJar {
 	 */
 	public String UrlEncode(String contextStr, String encode) {
 
-		String str = null;
+		String encoded = null;
 		// The result stays null if the charset name is unsupported, because the exception is only
 		// logged.
 		try {
-			str = URLEncoder.encode(contextStr, encode);
+			encoded = URLEncoder.encode(contextStr, encode);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			Log.e("ucvr UrlEncode error:", e.getMessage());
 		}
-		return str;
+		return encoded;
 	}
 	
 		
@@ -121,9 +121,9 @@ public class CalteTixJar {
 		{
 			// The input is re-read as `encode` from its platform-default bytes before the percent
 			// escapes are decoded. When both charsets are UTF-8 this step changes nothing.
-			String str  = new String(input.getBytes(),encode);
-			str = URLDecoder.decode(str, encode);
-			return str;
+			String text  = new String(input.getBytes(),encode);
+			text = URLDecoder.decode(text, encode);
+			return text;
 		}catch (Exception e){
 			
 			Log.e("ucvr error:", e.getMessage());
@@ -494,9 +494,9 @@ public class CalteTixJar {
 		WifiInfo info = wifiManager.getConnectionInfo();
 		if(info.getBSSID()!=null) {
 
-			int wifi = info.getRssi();//获取wifi信号强度
+			int rssi = info.getRssi();//获取wifi信号强度
 			// With 5 levels the strength ranges from 0 to 4.
-			int strength = wifiManager.calculateSignalLevel(wifi, 5);
+			int strength = wifiManager.calculateSignalLevel(rssi, 5);
 			int speed = info.getLinkSpeed(); //链接速度
 			String units = WifiInfo.LINK_SPEED_UNITS; //链接速度单位
 			String ssid = info.getSSID();//Wifi源名称
