@@ -122,8 +122,7 @@ public class CalteTixJar {
 			// The input is re-read as `encode` from its platform-default bytes before the percent
 			// escapes are decoded. When both charsets are UTF-8 this step changes nothing.
 			String text  = new String(input.getBytes(),encode);
-			text = URLDecoder.decode(text, encode);
-			return text;
+			return URLDecoder.decode(text, encode);
 		}catch (Exception e){
 			
 			Log.e("ucvr error:", e.getMessage());

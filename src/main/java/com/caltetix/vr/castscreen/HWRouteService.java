@@ -276,8 +276,7 @@ public class HWRouteService{
 					proper.load(in);
 				}
 				if (proper.containsKey(key)) {
-					String value = String.valueOf(proper.get(key));
-					return value;
+					return String.valueOf(proper.get(key));
 				} else {
 					return null;
 				}

@@ -43,8 +43,7 @@ public class VRGenericDeviceInput {
 	    	float[] posef = new float[7];
 	    	for(int i = 0; i< posestarr.length;i++){
 	    		try{
-	    		float p = Float.parseFloat(posestarr[i]);
-	    		posef[i] = p;
+	    		posef[i] = Float.parseFloat(posestarr[i]);
 	    		}catch (Exception e) {
 	        		CvrLog.e(TAG, "setDevicePose error" + e.getMessage());
 	  	         }
@@ -76,8 +75,7 @@ public class VRGenericDeviceInput {
             int[] keyf = new int[8];
             for(int i = 0; i< keyarr.length;i++){
                 try{
-                    int p = Integer.parseInt(keyarr[i]);
-                    keyf[i] = p;
+                    keyf[i] = Integer.parseInt(keyarr[i]);
                 }catch (Exception e) {
                     CvrLog.e(TAG, "setControllerKeyEvent error" + e.getMessage());
                 }

@@ -290,8 +290,7 @@ public class PicoVRDevice extends SimpleDeviceAdapter {
     public int getControllerConnectionState(int devIndex) {
 
         if (unityData) {
-            int connect = unityInput.getControllerConnectionState(devIndex);
-            return connect;
+            return unityInput.getControllerConnectionState(devIndex);
         } else {
             if (DeviceInformation.getControllerConnectionState(devIndex)) {
                 return 1;
