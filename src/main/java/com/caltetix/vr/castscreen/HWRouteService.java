@@ -83,7 +83,7 @@ public class HWRouteService{
 	    }
 	    return applicationName;
 		}
-	private static String xmppReciveAction2 = "com.picovr.xmpp.vr.business.send";
+	private static String xmppReciveAction = "com.picovr.xmpp.vr.business.send";
 	private void startThread() {
 		Log.e(TAG, "startThread" );
 		Thread thread = new Thread(new Runnable() {
@@ -94,8 +94,8 @@ public class HWRouteService{
 				Log.i(TAG, "startThread port" + port);
 				try {
 					serversocket = new ServerSocket(port);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					return;
 				}
 				while (isService) {
@@ -115,7 +115,7 @@ public class HWRouteService{
 						} else if (Msg.indexOf("Set_Top_Box;") > -1) {
 							String message = Msg.split("Set_Top_Box;", -1)[1];
 							Log.i(TAG, "message :" + message);
-							sendBroadcast(message,xmppReciveAction2);
+							sendBroadcast(message,xmppReciveAction);
 						} else {
 							Log.e(TAG, "不存在该指令！！" + Msg);
 						}
@@ -227,18 +227,18 @@ public class HWRouteService{
 			if (sendResult && SimulationDoublePass != null && SimulationDoublePass.equals("1") && "Helmet".equals(terminalName)) {
 				Log.i(TAG, "SimulationDoublePass = " + SimulationDoublePass);
 				if (cmd.indexOf("openVRSTB") > -1) {
-					sendBroadcast("VRSTBReady", xmppReciveAction2);
+					sendBroadcast("VRSTBReady", xmppReciveAction);
 				} else if (cmd.indexOf("VRVideoInfo") > -1) {
-					sendBroadcast("VRVideoReady", xmppReciveAction2);
+					sendBroadcast("VRVideoReady", xmppReciveAction);
 				} else if (cmd.indexOf("VRHeadInfo") > -1) {
-					sendBroadcast("CalteTixHeartBeat", xmppReciveAction2);
+					sendBroadcast("CalteTixHeartBeat", xmppReciveAction);
 				}
 			}
 		}
 	}
 	public void goToApp(String packagename) {
-		Intent intent1 = _context.getPackageManager().getLaunchIntentForPackage(packagename);
-		if (intent1 != null) {
+		Intent launchIntent = _context.getPackageManager().getLaunchIntentForPackage(packagename);
+		if (launchIntent != null) {
 			Log.i(TAG, "goToApp->packagename：" + packagename);
 			Intent intent = new Intent();
 			PackageManager packageManager = _context.getPackageManager();
@@ -250,10 +250,10 @@ public class HWRouteService{
 	}
 
 	public void goToActivity(String packagename, String activityname, String value) {
-		Intent intent1 = _context.getPackageManager().getLaunchIntentForPackage(packagename);
+		Intent launchIntent = _context.getPackageManager().getLaunchIntentForPackage(packagename);
 		Log.i(TAG, "goToActivity->packagename：" + packagename);
 		Log.i(TAG, "goToActivity->activityname：" + activityname);
-		if (intent1 != null) {
+		if (launchIntent != null) {
 			Intent intent = new Intent();
 			PackageManager packageManager = _context.getPackageManager();
 			intent = packageManager.getLaunchIntentForPackage(packagename);
