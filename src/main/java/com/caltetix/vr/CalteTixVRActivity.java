@@ -43,8 +43,8 @@ public class CalteTixVRActivity extends UnityPlayerNativeActivityPico {
 
             Log.i(TAG, "login_info =" + login_info);
         }
-        String str = "sdcard/";
-        cast = new HWRouteService(this, str);
+        String configFolderName = "sdcard/";
+        cast = new HWRouteService(this, configFolderName);
     }
 
     public String getLogin_info() {
