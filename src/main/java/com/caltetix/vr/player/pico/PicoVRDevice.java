@@ -191,8 +191,8 @@ public class PicoVRDevice extends SimpleDeviceAdapter {
                 final int padYIndex = 1;
                 int[] event2 = DeviceInformation.getControllerKeyEventNeo2Ext(devIndex);
                 if (event2 != null && event2.length > 3) {
-                    event[5] = event2[2];
-                    event[6] = event2[3];
+                    event[EMVolumeUp] = event2[2];
+                    event[EMVolumeDown] = event2[3];
 
                     if (event[padXIndex] == 128 && event[padYIndex] == 128) {
                         event[padXIndex] = 0;
@@ -317,8 +317,8 @@ public class PicoVRDevice extends SimpleDeviceAdapter {
         event[0] = event[1];
         event[1] = f;
 
-        int touchpadX = event[0];
-        int touchpadY = event[1];
+        int touchpadX = event[EMTouchPadX];
+        int touchpadY = event[EMTouchPadY];
         int triger = event[EMTrigger];
         int home = event[EMHome];
         int app = event[EMApp];
