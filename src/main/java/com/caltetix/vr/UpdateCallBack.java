@@ -18,9 +18,9 @@ public class UpdateCallBack  {
 		UnityPlayer.UnitySendMessage("cvrMsgNotify", "popUpdateWin", String.valueOf(force));
 	}
 	
-	public void updateProgress(int p) {
-		Log.i("ucvr UpdateCallBack", "updateProgress : " + p);
+	public void updateProgress(int progress) {
+		Log.i("ucvr UpdateCallBack", "updateProgress : " + progress);
 		
-		UnityPlayer.UnitySendMessage("cvrMsgNotify", "updateProgress", String.valueOf(p));
+		UnityPlayer.UnitySendMessage("cvrMsgNotify", "updateProgress", String.valueOf(progress));
 	}
 }
