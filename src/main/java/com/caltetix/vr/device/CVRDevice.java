@@ -70,7 +70,7 @@ public final class CVRDevice implements VRDeviceBase {
         CvrLog.e(TAG, "Device pose data error length < 7." + Arrays.toString(pose));
         return null;
       } else {
-        if (CvrLog.LOG_LEVEL <= 2)
+        if (CvrLog.LOG_LEVEL <= CvrLog.VERBOSE)
           CvrLog.i(TAG, "Get Pose end ==>> Device: " + devIndex + " , pose " + Arrays.toString(pose));
         return pose;
       }
@@ -144,7 +144,7 @@ public final class CVRDevice implements VRDeviceBase {
         if (event[7] > 128) {
           event[3] = 0;
         }
-        if (CvrLog.LOG_LEVEL <= 2)
+        if (CvrLog.LOG_LEVEL <= CvrLog.VERBOSE)
           CvrLog.d(TAG, "Get Controller Event ==>> Device: " + devIndex + " , event: " + Arrays.toString(event));
         return event;
       }
@@ -208,7 +208,7 @@ public final class CVRDevice implements VRDeviceBase {
       if (fov == null || fov.length < 4) {
         CvrLog.e(TAG, "HMD Fov  data error " + Arrays.toString(fov));
       } else {
-        if (CvrLog.LOG_LEVEL <= 3)
+        if (CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
           CvrLog.d(TAG, "Get HMDFov ==>> Eye: " + eye + " , fov: " + Arrays.toString(fov));
         return fov;
       }
@@ -261,7 +261,7 @@ public final class CVRDevice implements VRDeviceBase {
 	    if(data == null){
 	    	CvrLog.e(TAG, "getInitPosef Fail");
 	    }else{
-	    	if(CvrLog.LOG_LEVEL <= 3)
+	    	if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getInitPosef=" + Arrays.toString(data));
 	    }
 	  }
@@ -288,7 +288,7 @@ public final class CVRDevice implements VRDeviceBase {
 	    if(data == null){
 	    	CvrLog.e(TAG, "getDeviceInfoFlag Fail");
 	    }else{
-	    	if(CvrLog.LOG_LEVEL <= 3)
+	    	if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getDeviceInfoFlag=" + Arrays.toString(data));
 	    }
 	  }
@@ -305,7 +305,7 @@ public final class CVRDevice implements VRDeviceBase {
 	  int data = 1;
 	  if(gDeviceBase!=null){
 		  data = gDeviceBase.getHmdType();
-		  if(CvrLog.LOG_LEVEL <= 3)
+		  if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getHmdType=" + data);
 	  }
 	  CvrLog.i(TAG, "getHmdType Leave");
@@ -317,7 +317,7 @@ public final class CVRDevice implements VRDeviceBase {
 	  int data = 1;
 	  if(gDeviceBase!=null){
 		  data = gDeviceBase.getControllerType();
-		  if(CvrLog.LOG_LEVEL <= 3)
+		  if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getControllerType=" + data);
 	  }
 	  CvrLog.i(TAG, "getControllerType Leave");
@@ -329,7 +329,7 @@ public final class CVRDevice implements VRDeviceBase {
 	  float data = 0.020f;
 	  if(gDeviceBase!=null){
 		  data = gDeviceBase.getPresentLatency();
-		  if(CvrLog.LOG_LEVEL <= 3)
+		  if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getPresentLatency=" + data);
 	  }
 	  CvrLog.i(TAG, "getPresentLatency Leave");
@@ -341,7 +341,7 @@ public final class CVRDevice implements VRDeviceBase {
 	  float data = 60;
 	  if(gDeviceBase!=null){
 		  data = gDeviceBase.getRefreshRate();
-		  if(CvrLog.LOG_LEVEL <= 3)
+		  if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getRefreshRate=" + data);
 	  }
 	  CvrLog.i(TAG, "getRefreshRate Leave");
@@ -356,7 +356,7 @@ public final class CVRDevice implements VRDeviceBase {
 	      if(data == null){
 	    	  CvrLog.e(TAG, "getRes Fail");
 	      }else{
-	    	  if(CvrLog.LOG_LEVEL <= 3)
+	    	  if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getRes=" + Arrays.toString(data));
 	      }
 	  }
@@ -369,7 +369,7 @@ public final class CVRDevice implements VRDeviceBase {
 	  double data = 0;
 	  if(gDeviceBase!=null){
 		  data = gDeviceBase.getVRDeviceIPDMeter();
-		  if(CvrLog.LOG_LEVEL <= 3)
+		  if(CvrLog.LOG_LEVEL <= CvrLog.DEBUG)
 	    		CvrLog.d(TAG, "getIPDMeters=" + data);
 	  }
 	  CvrLog.i(TAG, "getIPDMeters Leave");
