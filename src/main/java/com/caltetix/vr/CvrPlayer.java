@@ -325,8 +325,7 @@ public class CvrPlayer {
                 eIndex = tUpperCaseUrl.length();
             }
 
-            String opeUserID = tUrl.substring(sIndex + key.length() + 1, eIndex);
-            return opeUserID;
+            return tUrl.substring(sIndex + key.length() + 1, eIndex);
         } catch (UnsupportedEncodingException e) {
             CvrLog.e(TAG,e.getLocalizedMessage());
         }
