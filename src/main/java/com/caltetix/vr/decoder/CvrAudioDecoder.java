@@ -159,7 +159,7 @@ public class CvrAudioDecoder {
 
                     // API 21+ fetches the buffer per index. Older APIs use the array captured in
                     // start().
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         inputBuffer = mDecoder.getInputBuffer(buffIndex);
                         inputBuffer.clear();
                         inputBuffer.put(data, 0, size);
@@ -196,7 +196,7 @@ public class CvrAudioDecoder {
 
                     default:
                         if (decoderOutputBufferIndex >= 0) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 outputBuffer = mDecoder.getOutputBuffer(decoderOutputBufferIndex);
                             } else {
                                 outputBuffer = mOutputBuffers[decoderOutputBufferIndex];
