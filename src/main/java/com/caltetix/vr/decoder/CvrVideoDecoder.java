@@ -655,10 +655,10 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 			mFormat.setInteger("operating-rate", 0x7fff);
 		}else if(HaiSi){
 			CvrLog.i(TAG, "== HUAWEI ==");
-			String oiooReq = "vendor.hisi-ext-video-dec-avc.video-scene-for-cloud-pc-req";
-			String oiooRdy = "vendor.hisi-ext-video-dec-avc.video-scene-for-cloud-pc-rdy";
-			mFormat.setInteger(oiooReq, 1);
-			mFormat.setInteger(oiooRdy, -1);
+			String cloudPcSceneReq = "vendor.hisi-ext-video-dec-avc.video-scene-for-cloud-pc-req";
+			String cloudPcSceneRdy = "vendor.hisi-ext-video-dec-avc.video-scene-for-cloud-pc-rdy";
+			mFormat.setInteger(cloudPcSceneReq, 1);
+			mFormat.setInteger(cloudPcSceneRdy, -1);
 		}
 
 		int width = mFormat.getInteger(MediaFormat.KEY_WIDTH);
