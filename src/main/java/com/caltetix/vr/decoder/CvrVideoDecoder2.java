@@ -153,8 +153,8 @@ public class CvrVideoDecoder2 {
             return null;
         }
         int privdataHlen = 0, privdataDlen = 0, privdataSize = 0, privdateTailLen = 0;
-        int[] lenght2 = new int[2];
-        lenght2[0] = mBufferProxy.getBuffer(frameData);
+        int[] lengths = new int[2];
+        lengths[0] = mBufferProxy.getBuffer(frameData);
 
         // Check frame data flag to find the add private info data, usually it has add 00 00 00 01 ****
         if (frameData[0] == 0x00 && frameData[1] == 0x00 && frameData[2] == 0x00 && frameData[3] == 0x01 && frameData[4] == 0x1a) {// 26-0x1a
@@ -169,7 +169,7 @@ public class CvrVideoDecoder2 {
                 // Rejects a length that wrapped negative from the high byte, one that overflows
                 // frameInfobuffer (512), or one that runs past the frame.
                 if (privdataDlen < 0 || privdataDlen > frameInfobuffer.length
-                        || privdataHlen + privdataDlen > lenght2[0]) {
+                        || privdataHlen + privdataDlen > lengths[0]) {
                     CvrLog.e(TAG, "error frame info length " + privdataDlen);
                     return null;
                 }
@@ -191,11 +191,11 @@ public class CvrVideoDecoder2 {
 
         if (needRemoteTail) {
             //get frame data don't have  extra padding tail data
-            privdateTailLen = CvrSpecialFrameUtils.checkSpecialTailLen(frameData, lenght2[0]);
+            privdateTailLen = CvrSpecialFrameUtils.checkSpecialTailLen(frameData, lengths[0]);
         }
         // Returns {payload size, info length}, or null for no new frame, an unknown start code or
         // a negative payload. The payload is moved to the start of frameData.
-        privdataSize = lenght2[0] - (privdataHlen + privdataDlen) - privdateTailLen;
+        privdataSize = lengths[0] - (privdataHlen + privdataDlen) - privdateTailLen;
         if (privdataSize < 0) {
             CvrLog.e(TAG, "error frame data size " + privdataSize);
             return null;
@@ -203,7 +203,7 @@ public class CvrVideoDecoder2 {
         // The source and destination ranges overlap. System.arraycopy copies as if through a
         // temporary array.
         System.arraycopy(frameData, privdataHlen + privdataDlen, frameData, 0, privdataSize);
-        CvrLog.v(TAG, "Input MediaCodec data size " + privdataSize + " origSize " + lenght2[0] + " privHeaderSize " + (privdataHlen + privdataDlen) + " privTailSize " + privdateTailLen);
+        CvrLog.v(TAG, "Input MediaCodec data size " + privdataSize + " origSize " + lengths[0] + " privHeaderSize " + (privdataHlen + privdataDlen) + " privTailSize " + privdateTailLen);
         return new int[]{privdataSize, privdataDlen};
     }
 
