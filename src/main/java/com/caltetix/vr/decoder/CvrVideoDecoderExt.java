@@ -134,8 +134,8 @@ public class CvrVideoDecoderExt implements Runnable {
 
         int threedIndex = 0;
         int threedSize = 0;
-        int cacheSize = 0;
-        int threeSize = 0;
+        int payloadSize = 0;
+        int tailSize = 0;
         int[] sizes = new int[2];
 
 		sizes[0] = mBufferProxy.getBuffer(frame);
@@ -177,22 +177,22 @@ public class CvrVideoDecoderExt implements Runnable {
 			return null;
 		}
 
-		threeSize = CvrSpecialFrameUtils.checkSpecialTailLen(frame, sizes[0]);
+		tailSize = CvrSpecialFrameUtils.checkSpecialTailLen(frame, sizes[0]);
 		// The payload is what remains after the frame-info prefix and any special tail. For
 		// example, 1000 pulled bytes with 20 bytes of info at offset 5 and no tail leave 975
 		// bytes, starting at offset 25.
-		cacheSize = sizes[0] - (threedIndex + threedSize) - threeSize;
-		if (cacheSize < 0) {
-			CvrLog.e(TAG, "error frame data size " + cacheSize);
+		payloadSize = sizes[0] - (threedIndex + threedSize) - tailSize;
+		if (payloadSize < 0) {
+			CvrLog.e(TAG, "error frame data size " + payloadSize);
 			return null;
 		}
 
 		// System.arraycopy copies overlapping ranges in one array correctly. This moves the
 		// payload to offset 0, where sendInputBuffer reads it. In 2D mode the offset is 0 and
 		// nothing moves.
-		System.arraycopy(frame, (threedIndex + threedSize), frame, 0, cacheSize);
+		System.arraycopy(frame, (threedIndex + threedSize), frame, 0, payloadSize);
 
-		sizes[0] = cacheSize;
+		sizes[0] = payloadSize;
 		sizes[1] = threedSize;		
 		
 		// sizes[0] is the payload length. sizes[1] is the frame-info length, and it is 0 in 2D
