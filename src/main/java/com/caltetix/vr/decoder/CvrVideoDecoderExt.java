@@ -257,7 +257,7 @@ public class CvrVideoDecoderExt implements Runnable {
 	private boolean sendInputBuffer(byte[] frame, byte[] frameInfo,
 			int[] sizes) {
 		CvrLog.v(TAG,"Input Data to MediaCode.");
-		int mBufferIndex = 0;
+		int bufferIndex = 0;
 		// Blocks until the codec callback supplies an input index, and takes indices in arrival
 		// order. On stop or interrupt it returns false, the frame is dropped and the input count
 		// is not advanced.
@@ -276,11 +276,11 @@ public class CvrVideoDecoderExt implements Runnable {
 					return false;
 				}
 			}
-			mBufferIndex = mAvailableInputs.get(0);
+			bufferIndex = mAvailableInputs.get(0);
 			mAvailableInputs.remove(0);
 		}
 
-		ByteBuffer buffer = mMediaCode.getInputBuffer(mBufferIndex);
+		ByteBuffer buffer = mMediaCode.getInputBuffer(bufferIndex);
 		buffer.put(frame, 0, sizes[0]);
 
 		ByteBuffer frameInfoByteBuffer = null;
@@ -307,7 +307,7 @@ public class CvrVideoDecoderExt implements Runnable {
 		mQueue.pushInputBuffer(mInFrameCount, frameTag);
 		
 		inputDecoderTime = System.currentTimeMillis();
-		mMediaCode.queueInputBuffer(mBufferIndex, 0, sizes[0], mInFrameCount, 0);
+		mMediaCode.queueInputBuffer(bufferIndex, 0, sizes[0], mInFrameCount, 0);
 		return true;
 	}
 	
@@ -347,12 +347,12 @@ public class CvrVideoDecoderExt implements Runnable {
 			mQueue.isIgoreRightEye(isIgnoreRightEye);
 			mOutputTexureFrame = new OutputFrameTexture(mMediaCode, mQueue);
 
-			int mWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
-			int mHeight = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);			
-			CvrRender.setVideoFrameSize(mWidth, mHeight);
-			CvrRender.surfaceTextureSizeChange(mWidth, mHeight);
+			int width = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
+			int height = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);			
+			CvrRender.setVideoFrameSize(width, height);
+			CvrRender.surfaceTextureSizeChange(width, height);
 
-			mSurfaceTexture.setDefaultBufferSize(mWidth, mHeight);;
+			mSurfaceTexture.setDefaultBufferSize(width, height);;
 			mOutputTexureFrame.setSurfaceTexureFrameAvailableListener(mSurfaceTexture);
 			
 			if(isTwoEyeSeperatedEncoding){
