@@ -99,9 +99,9 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
         CvrLog.d(TAG, "Leave interrupt stop");
     }
 
-    private boolean isInValidFrame(OutputFrameQueue.Element cte) {
+    private boolean isInValidFrame(OutputFrameQueue.Element element) {
         // An index of -1 in slot 0 marks an element with no decoded buffer.
-        if (cte.index[0] == -1) {
+        if (element.index[0] == -1) {
             return true;
         }
 
