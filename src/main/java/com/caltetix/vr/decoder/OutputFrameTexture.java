@@ -254,8 +254,8 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
 	 */
     public void run() {
         int outputFps = 0;
-        long lastCaulateAvgTimestamp = (long) 0.0;
-        long lastCaulateAvgInterval = (long) 0.0;
+        long lastCaulateAvgTimestamp = 0;
+        long lastCaulateAvgInterval = 0;
         // 1帧的平均时间间隔
         int avgInterval = 0;
         CvrLog.d(TAG, "Runing thread output frame to texture");
@@ -336,7 +336,7 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
          * 0 and gets Infinity instead of 16.67 ms.
          */
         private int fps = 60;
-        private double updateIntervalTime = 1000.0f / (float) fps;
+        private double updateIntervalTime = 1000.0f / fps;
 
         @Override
         //  当需要数据的接口向mUpdateTextureRunnable索求数据时 clearavailable的返回值为可锁定的数据 或为空（只有所有数据都锁定 才会没有可锁定数据）
