@@ -341,10 +341,9 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
         @Override
         //  当需要数据的接口向mUpdateTextureRunnable索求数据时 clearavailable的返回值为可锁定的数据 或为空（只有所有数据都锁定 才会没有可锁定数据）
         public boolean onUpdatePrepare() {
-            OutputFrameQueue.Tag tag;
             // Returns true only when the queue hands back a tag for the current surfaceTexture.
             // surfaceTexture is null until the listener setter runs.
-            if ((tag = mQueue.clearAvailable2(surfaceTexture)) != null) {
+            if (mQueue.clearAvailable2(surfaceTexture) != null) {
                 return true;
             } else {
                 return false;
