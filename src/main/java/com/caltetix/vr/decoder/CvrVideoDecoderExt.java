@@ -134,8 +134,8 @@ public class CvrVideoDecoderExt implements Runnable {
 
         int threedIndex = 0;
         int threedSize = 0;
-        int cacheSize = 0;
-        int threeSize = 0;
+        int payloadSize = 0;
+        int tailSize = 0;
         int[] sizes = new int[2];
 
 		sizes[0] = mBufferProxy.getBuffer(frame);
@@ -177,22 +177,22 @@ public class CvrVideoDecoderExt implements Runnable {
 			return null;
 		}
 
-		threeSize = CvrSpecialFrameUtils.checkSpecialTailLen(frame, sizes[0]);
+		tailSize = CvrSpecialFrameUtils.checkSpecialTailLen(frame, sizes[0]);
 		// The payload is what remains after the frame-info prefix and any special tail. For
 		// example, 1000 pulled bytes with 20 bytes of info at offset 5 and no tail leave 975
 		// bytes, starting at offset 25.
-		cacheSize = sizes[0] - (threedIndex + threedSize) - threeSize;
-		if (cacheSize < 0) {
-			CvrLog.e(TAG, "error frame data size " + cacheSize);
+		payloadSize = sizes[0] - (threedIndex + threedSize) - tailSize;
+		if (payloadSize < 0) {
+			CvrLog.e(TAG, "error frame data size " + payloadSize);
 			return null;
 		}
 
 		// System.arraycopy copies overlapping ranges in one array correctly. This moves the
 		// payload to offset 0, where sendInputBuffer reads it. In 2D mode the offset is 0 and
 		// nothing moves.
-		System.arraycopy(frame, (threedIndex + threedSize), frame, 0, cacheSize);
+		System.arraycopy(frame, (threedIndex + threedSize), frame, 0, payloadSize);
 
-		sizes[0] = cacheSize;
+		sizes[0] = payloadSize;
 		sizes[1] = threedSize;		
 		
 		// sizes[0] is the payload length. sizes[1] is the frame-info length, and it is 0 in 2D
@@ -257,7 +257,7 @@ public class CvrVideoDecoderExt implements Runnable {
 	private boolean sendInputBuffer(byte[] frame, byte[] frameInfo,
 			int[] sizes) {
 		CvrLog.v(TAG,"Input Data to MediaCode.");
-		int mBufferIndex = 0;
+		int bufferIndex = 0;
 		// Blocks until the codec callback supplies an input index, and takes indices in arrival
 		// order. On stop or interrupt it returns false, the frame is dropped and the input count
 		// is not advanced.
@@ -276,11 +276,11 @@ public class CvrVideoDecoderExt implements Runnable {
 					return false;
 				}
 			}
-			mBufferIndex = mAvailableInputs.get(0);
+			bufferIndex = mAvailableInputs.get(0);
 			mAvailableInputs.remove(0);
 		}
 
-		ByteBuffer buffer = mMediaCode.getInputBuffer(mBufferIndex);
+		ByteBuffer buffer = mMediaCode.getInputBuffer(bufferIndex);
 		buffer.put(frame, 0, sizes[0]);
 
 		ByteBuffer frameInfoByteBuffer = null;
@@ -307,7 +307,7 @@ public class CvrVideoDecoderExt implements Runnable {
 		mQueue.pushInputBuffer(mInFrameCount, frameTag);
 		
 		inputDecoderTime = System.currentTimeMillis();
-		mMediaCode.queueInputBuffer(mBufferIndex, 0, sizes[0], mInFrameCount, 0);
+		mMediaCode.queueInputBuffer(bufferIndex, 0, sizes[0], mInFrameCount, 0);
 		return true;
 	}
 	
@@ -347,12 +347,12 @@ public class CvrVideoDecoderExt implements Runnable {
 			mQueue.isIgoreRightEye(isIgnoreRightEye);
 			mOutputTexureFrame = new OutputFrameTexture(mMediaCode, mQueue);
 
-			int mWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
-			int mHeight = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);			
-			CvrRender.setVideoFrameSize(mWidth, mHeight);
-			CvrRender.surfaceTextureSizeChange(mWidth, mHeight);
+			int width = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
+			int height = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);			
+			CvrRender.setVideoFrameSize(width, height);
+			CvrRender.surfaceTextureSizeChange(width, height);
 
-			mSurfaceTexture.setDefaultBufferSize(mWidth, mHeight);;
+			mSurfaceTexture.setDefaultBufferSize(width, height);;
 			mOutputTexureFrame.setSurfaceTexureFrameAvailableListener(mSurfaceTexture);
 			
 			if(isTwoEyeSeperatedEncoding){

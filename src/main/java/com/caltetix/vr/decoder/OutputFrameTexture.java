@@ -99,9 +99,9 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
         CvrLog.d(TAG, "Leave interrupt stop");
     }
 
-    private boolean isInValidFrame(OutputFrameQueue.Element cte) {
+    private boolean isInValidFrame(OutputFrameQueue.Element element) {
         // An index of -1 in slot 0 marks an element with no decoded buffer.
-        if (cte.index[0] == -1) {
+        if (element.index[0] == -1) {
             return true;
         }
 
@@ -254,8 +254,8 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
 	 */
     public void run() {
         int outputFps = 0;
-        long lastCaulateAvgTimestamp = (long) 0.0;
-        long lastCaulateAvgInterval = (long) 0.0;
+        long lastCaulateAvgTimestamp = 0;
+        long lastCaulateAvgInterval = 0;
         // 1帧的平均时间间隔
         int avgInterval = 0;
         CvrLog.d(TAG, "Runing thread output frame to texture");
@@ -336,15 +336,14 @@ public class OutputFrameTexture extends Thread implements SurfaceTexture.OnFrame
          * 0 and gets Infinity instead of 16.67 ms.
          */
         private int fps = 60;
-        private double updateIntervalTime = 1000.0f / (float) fps;
+        private double updateIntervalTime = 1000.0f / fps;
 
         @Override
         //  当需要数据的接口向mUpdateTextureRunnable索求数据时 clearavailable的返回值为可锁定的数据 或为空（只有所有数据都锁定 才会没有可锁定数据）
         public boolean onUpdatePrepare() {
-            OutputFrameQueue.Tag tag;
             // Returns true only when the queue hands back a tag for the current surfaceTexture.
             // surfaceTexture is null until the listener setter runs.
-            if ((tag = mQueue.clearAvailable2(surfaceTexture)) != null) {
+            if (mQueue.clearAvailable2(surfaceTexture) != null) {
                 return true;
             } else {
                 return false;
