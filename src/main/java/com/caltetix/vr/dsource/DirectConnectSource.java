@@ -172,7 +172,7 @@ public class DirectConnectSource extends DataSourceBase {
                 break;
         }
 
-        if(ret != null && Build.VERSION.SDK_INT >= 23) {
+        if(ret != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Short.MAX_VALUE asks the decoder to run as fast as it can.
             ret.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);
         }

@@ -130,8 +130,8 @@ public class TestModelDataSource extends DataSourceBase {
 		mVideoMediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(DummySPS,0, DummySPS.length));
 		mVideoMediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(DummyPPS,0, DummyPPS.length));
 
-		if (Build.VERSION.SDK_INT >= 23) {
-			mVideoMediaFormat.setInteger(MediaFormat.KEY_OPERATING_RATE, 32767);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			mVideoMediaFormat.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);
 		}
 
 		return mVideoMediaFormat;
