@@ -203,7 +203,7 @@ public class DirectConnectSource extends DataSourceBase {
 
     public int GetNetState() { return NativeGetNetState(); };
 
-    public boolean DispatchGenericMotionEvent(MotionEvent paramMotionEvent) {return false; }
-    public boolean DispatchKeyEvent(KeyEvent paramKeyEvent) { return false;}
-    public boolean DispatchTouchEvent(MotionEvent paramMotionEvent) { return false; }
+    public boolean DispatchGenericMotionEvent(MotionEvent event) {return false; }
+    public boolean DispatchKeyEvent(KeyEvent keyEvent) { return false;}
+    public boolean DispatchTouchEvent(MotionEvent ev) { return false; }
 }

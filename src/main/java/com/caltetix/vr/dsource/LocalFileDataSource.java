@@ -139,7 +139,7 @@ public class LocalFileDataSource extends DataSourceBase  {
     }
 
 
-    public boolean DispatchGenericMotionEvent(MotionEvent paramMotionEvent) {return false; }
-    public boolean DispatchKeyEvent(KeyEvent paramKeyEvent) { return false;}
-    public boolean DispatchTouchEvent(MotionEvent paramMotionEvent) { return false; }
+    public boolean DispatchGenericMotionEvent(MotionEvent event) {return false; }
+    public boolean DispatchKeyEvent(KeyEvent keyEvent) { return false;}
+    public boolean DispatchTouchEvent(MotionEvent ev) { return false; }
 }
