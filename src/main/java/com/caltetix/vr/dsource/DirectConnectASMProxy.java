@@ -55,18 +55,18 @@ public class DirectConnectASMProxy implements CvrNotify.OnClearScreenListener {
         // Keeps only the query part. With no "?", indexOf gives -1 and +1 gives 0, so the whole
         // string is parsed.
         url = url.substring(url.indexOf("?") + 1);
-        String[] contncet = url.split(reqParamDelimiter);
-        for (int i = 0; i < contncet.length; i++) {
-            String param = contncet[i];
+        String[] params = url.split(reqParamDelimiter);
+        for (int i = 0; i < params.length; i++) {
+            String param = params[i];
             // Keys are matched by substring in this order, so any parameter whose text contains
             // "IP" lands here. The value is the text after the first "="; a parameter with no
             // value after "=" throws ArrayIndexOutOfBoundsException.
             if (param.contains("IP")) {
-                avServerIP = contncet[i].split(delimiterIPPort)[1];
+                avServerIP = params[i].split(delimiterIPPort)[1];
             } else if (param.contains("desktopId")) {
                 // The desktop id offsets both server ports; a non-numeric value throws
                 // NumberFormatException.
-                deskType = Integer.parseInt(contncet[i].split(delimiterIPPort)[1]);
+                deskType = Integer.parseInt(params[i].split(delimiterIPPort)[1]);
             } else if (param.contains("nettype")) {
                 netParam = param;
             } else if (param.contains("videotype")) {
