@@ -147,8 +147,8 @@ public class TestModelDataSource extends DataSourceBase {
 		aformat.setInteger(MediaFormat.KEY_IS_ADTS, 0);
 		aformat.setInteger(MediaFormat.KEY_AAC_PROFILE,
 				MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-		byte[] ddd = { 0x12, 0x12 };
-		ByteBuffer csd0 = ByteBuffer.wrap(ddd);
+		byte[] data = { 0x12, 0x12 };
+		ByteBuffer csd0 = ByteBuffer.wrap(data);
 		aformat.setByteBuffer("csd-0", csd0);
 		return aformat;
 	}
