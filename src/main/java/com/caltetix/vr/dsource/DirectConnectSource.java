@@ -53,7 +53,7 @@ public class DirectConnectSource extends DataSourceBase {
 
         // While started, later calls ignore the new URL.
         if (mStarted)
-            return Boolean.valueOf(true);
+            return true;
 
         // Fields split on ":": [0] host, [1] port (must be numeric), [2] parameter for NativeOpen.
         // A sixth field, cut at the first "&" if it holds UserID, sets the stream type.
@@ -71,11 +71,11 @@ public class DirectConnectSource extends DataSourceBase {
         // A non-zero native result means the connection failed.
         if (0 != NativeOpen(addr[0], port, addr[2])) {
             mMsgNotify.sendSysStatusToAPP("networkException", "无法连接 " + addr[0], "000001");
-            return Boolean.valueOf(false);
+            return false;
         }
 
         mStarted = true;
-        return Boolean.valueOf(true);
+        return true;
     }
 
     /**
