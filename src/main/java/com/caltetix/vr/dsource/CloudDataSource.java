@@ -183,8 +183,7 @@ public class CloudDataSource extends DataSourceBase {
         }
 
         // Unlike GetAudioFrame, this writes straight into aBuf and strips nothing.
-        int size = mPlayer.GetAudioFrame(aBuf);
-        return size;
+        return mPlayer.GetAudioFrame(aBuf);
     }
 
     public void setVideoWidthHeight(int w, int h){

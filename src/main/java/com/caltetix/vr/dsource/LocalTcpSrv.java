@@ -79,9 +79,8 @@ public class LocalTcpSrv extends DataSourceBase {
 
 	@Override
 	public MediaFormat GetVideoFormat() {
-		MediaFormat vformat = MediaFormat.createVideoFormat("video/avc", 1920,
+		return MediaFormat.createVideoFormat("video/avc", 1920,
 				1080);
-		return vformat;
 	}
 
 	@Override

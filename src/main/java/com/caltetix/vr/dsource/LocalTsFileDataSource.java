@@ -52,8 +52,7 @@ public abstract class LocalTsFileDataSource extends DataSourceBase{
     public void start() {
 
         isStop = false;
-        LoadFileTsData m = new LoadFileTsData();
-        m.start();
+        new LoadFileTsData().start();
     }
 
     @Override

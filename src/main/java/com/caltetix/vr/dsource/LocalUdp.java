@@ -78,9 +78,8 @@ public class LocalUdp extends DataSourceBase {
 
 	@Override
 	public MediaFormat GetVideoFormat() {
-		MediaFormat vformat = MediaFormat.createVideoFormat("video/avc", 1920,
+		return MediaFormat.createVideoFormat("video/avc", 1920,
 				1080);
-		return vformat;
 	}
 
 	@Override

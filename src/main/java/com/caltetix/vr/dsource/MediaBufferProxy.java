@@ -298,9 +298,7 @@ public final class MediaBufferProxy {
 	public static VRFrameInfo transformVRFrameInfo(byte[] frameBuf, int offset, int length) {
 		ByteBuffer byteBuffer = ByteBuffer.wrap(frameBuf, offset, length);
 		byteBuffer.order(ByteOrder.nativeOrder());
-		VRFrameInfo vrframeinfo = new VRFrameInfo(byteBuffer);
-
-		return vrframeinfo;
+		return new VRFrameInfo(byteBuffer);
 	}
 	
 	public static VREsTag findVREsTag(byte[] frameBuf, int frameBufLen) {
@@ -334,8 +332,6 @@ public final class MediaBufferProxy {
 	public static VREsTag transformVREsTag(byte[] frameBuf, int offset, int length) {
 		ByteBuffer byteBuffer = ByteBuffer.wrap(frameBuf, offset, length);
 		byteBuffer.order(ByteOrder.nativeOrder());
-		VREsTag esTag = new VREsTag(byteBuffer);
-
-		return esTag;
+		return new VREsTag(byteBuffer);
 	}
 }

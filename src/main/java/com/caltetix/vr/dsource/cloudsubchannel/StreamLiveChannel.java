@@ -60,8 +60,7 @@ public class StreamLiveChannel extends SubChannel {
         byteBuffer.putShort((short)streamActionBytes.length);
         byteBuffer.put(streamActionBytes);
 
-        byte[] data     = byteBuffer.array();
-        report(data);
+        report(byteBuffer.array());
 
         return true;
     }
@@ -89,8 +88,7 @@ public class StreamLiveChannel extends SubChannel {
         byteBuffer.putShort((short)streamActionBytes.length);
         byteBuffer.put(streamActionBytes);
 
-        byte[] data     = byteBuffer.array();
-        report(data);
+        report(byteBuffer.array());
 
         return true;
     }
