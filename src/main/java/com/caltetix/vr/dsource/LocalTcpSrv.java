@@ -79,9 +79,8 @@ public class LocalTcpSrv extends DataSourceBase {
 
 	@Override
 	public MediaFormat GetVideoFormat() {
-		MediaFormat vformat = MediaFormat.createVideoFormat("video/avc", 1920,
+		return MediaFormat.createVideoFormat("video/avc", 1920,
 				1080);
-		return vformat;
 	}
 
 	@Override
@@ -94,8 +93,8 @@ public class LocalTcpSrv extends DataSourceBase {
 		aformat.setInteger(MediaFormat.KEY_IS_ADTS, 0);
 		aformat.setInteger(MediaFormat.KEY_AAC_PROFILE,
 				MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-		byte[] ddd = { 0x12, 0x12 };
-		ByteBuffer csd0 = ByteBuffer.wrap(ddd);
+		byte[] data = { 0x12, 0x12 };
+		ByteBuffer csd0 = ByteBuffer.wrap(data);
 		aformat.setByteBuffer("csd-0", csd0);
 		return aformat;
 	}

@@ -130,8 +130,8 @@ public class TestModelDataSource extends DataSourceBase {
 		mVideoMediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(DummySPS,0, DummySPS.length));
 		mVideoMediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(DummyPPS,0, DummyPPS.length));
 
-		if (Build.VERSION.SDK_INT >= 23) {
-			mVideoMediaFormat.setInteger(MediaFormat.KEY_OPERATING_RATE, 32767);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			mVideoMediaFormat.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);
 		}
 
 		return mVideoMediaFormat;
@@ -147,8 +147,8 @@ public class TestModelDataSource extends DataSourceBase {
 		aformat.setInteger(MediaFormat.KEY_IS_ADTS, 0);
 		aformat.setInteger(MediaFormat.KEY_AAC_PROFILE,
 				MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-		byte[] ddd = { 0x12, 0x12 };
-		ByteBuffer csd0 = ByteBuffer.wrap(ddd);
+		byte[] data = { 0x12, 0x12 };
+		ByteBuffer csd0 = ByteBuffer.wrap(data);
 		aformat.setByteBuffer("csd-0", csd0);
 		return aformat;
 	}
