@@ -51,15 +51,15 @@ public final class CvrPlayerProxy {
         mVRPlayer.Cyber_SetDevStateCallback(deviceImpl);
         mVRPlayer.Cyber_SetMsgCallback(new MsgNofityImpl(listener));
 
-        // Mode 0 calls init with 1; any other mode uses 0 and passes deviceTypeCode only when it
-        // is positive.
+        // Mode 0 calls init with SOURCE_TYPE_TESTENV; any other mode uses SOURCE_TYPE_CLOUDENV and
+        // passes deviceTypeCode only when it is positive.
         if (CvrPlayerConfig.startMode == CvrPlayerConfig.START_Mode_IP) {
-            mVRPlayer.init(activity, 1);
+            mVRPlayer.init(activity, CvrPlayer.SOURCE_TYPE_TESTENV);
         } else {
             if (CvrPlayerConfig.deviceTypeCode <= 0) {
-                mVRPlayer.init(activity, 0);
+                mVRPlayer.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV);
             } else {
-                mVRPlayer.init(activity, 0, CvrPlayerConfig.deviceTypeCode);
+                mVRPlayer.init(activity, CvrPlayer.SOURCE_TYPE_CLOUDENV, CvrPlayerConfig.deviceTypeCode);
             }
         }
         // 标识是否上报上报行为日志
