@@ -158,8 +158,8 @@ public class HttpPostClient {
 			urlConnection.setRequestMethod("POST");
 			// On Android the default charset is UTF-8, so this length equals the byte count
 			// written below.
-			int l = Json.getBytes().length;
-			urlConnection.setRequestProperty("Content-Length", String.valueOf(l));
+			int contentLength = Json.getBytes().length;
+			urlConnection.setRequestProperty("Content-Length", String.valueOf(contentLength));
 			urlConnection.setUseCaches(false);
 			urlConnection.setChunkedStreamingMode(0);
 			urlConnection.setConnectTimeout(3000);
