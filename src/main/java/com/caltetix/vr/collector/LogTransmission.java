@@ -235,14 +235,14 @@ public class LogTransmission {
             case 8:
                 // Cast screen server url has the form "host:port:session"
                 String ip = null;
-                String server = null;
+                String session = null;
                 if (CvrPlayer.mCastScreenServerUrl != null) {
-                    // "host:port:sess" gives ip "host:port" and server "sess". Parts after the
+                    // "host:port:sess" gives ip "host:port" and session "sess". Parts after the
                     // third are ignored. With fewer than three parts, both stay null.
                     String[] mCastSessions = CvrPlayer.mCastScreenServerUrl.split(":");
                     if (mCastSessions.length >= 3) {
                         ip = mCastSessions[0] + ":" + mCastSessions[1];
-                        server = mCastSessions[2];
+                        session = mCastSessions[2];
                     }
                 }
                 CvrRuntimeStartData startData = new CvrRuntimeStartData();
@@ -265,11 +265,11 @@ public class LogTransmission {
                 }
 
                 runtimeStatus.StartData = startData;
-                runtimeStatus.ServiceSession = server;
+                runtimeStatus.ServiceSession = session;
                 // Overwritten even when parsing gave null, which clears any earlier server ip and
                 // session.
                 serverIP = ip;
-                serverSession = server;
+                serverSession = session;
                 break;
             case 4:
                 if (!TextUtils.isEmpty(serverSession)) {
