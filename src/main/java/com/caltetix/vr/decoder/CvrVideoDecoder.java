@@ -652,7 +652,7 @@ public class CvrVideoDecoder implements SurfaceTexture.OnFrameAvailableListener{
 			CvrLog.e(TAG, "QCOM, Set Max frame rate.");
 			// Asks the decoder to run at its highest rate rather than pacing to the stream frame
 			// rate.
-			mFormat.setInteger("operating-rate", 0x7fff);
+			mFormat.setInteger("operating-rate", Short.MAX_VALUE);
 		}else if(HaiSi){
 			CvrLog.i(TAG, "== HUAWEI ==");
 			String cloudPcSceneReq = "vendor.hisi-ext-video-dec-avc.video-scene-for-cloud-pc-req";

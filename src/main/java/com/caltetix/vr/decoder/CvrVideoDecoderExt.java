@@ -340,7 +340,7 @@ public class CvrVideoDecoderExt implements Runnable {
 			// The operating rate is set only when the hardware name contains "qcom".
 			if(Build.HARDWARE.contains("qcom")){
 				CvrLog.e(TAG,"QCOM, Set Max frame rate.");
-				mediaFormat.setInteger(MediaFormat.KEY_OPERATING_RATE, 32767);
+				mediaFormat.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);
 			}
 			
 			mQueue = new OutputFrameQueue(mMediaCode);

@@ -247,7 +247,7 @@ public class PicoVRDevice extends SimpleDeviceAdapter {
                     } else {
                         time = durationMicroSec / 1000;
                     }
-                    ControllerClient.vibrateCV2ControllerStrength((float) 1.0, 100, devType - 1);
+                    ControllerClient.vibrateCV2ControllerStrength(1.0f, 100, devType - 1);
                 }
             }
 
@@ -275,7 +275,7 @@ public class PicoVRDevice extends SimpleDeviceAdapter {
                 } else {
                     int time = 100;
 
-                    ControllerClient.vibrateCV2ControllerStrength((float) 1.0, time, devType - 1);
+                    ControllerClient.vibrateCV2ControllerStrength(1.0f, time, devType - 1);
                 }
 
             }
